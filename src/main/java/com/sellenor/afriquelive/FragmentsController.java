@@ -1553,6 +1553,7 @@ public class FragmentsController extends BaseActivity {
     {
         if (b != null) {
             Bundle payload = b.getBundle("PAYLOAD");
+            forwardMessageToFragment(1000, payload);
         }
     }
 

@@ -298,14 +298,14 @@ public class CommentsAdapter extends SimpleAdapter {
                 // Rotation steps by 45 degrees and accumulates across taps; it is reset to 0 when
                 // the image load finishes, whether it succeeds or fails.
                 mRotation -= 45.0f;
-                mAttacher.setBaseRotation(mRotation);
+                mAttacher.setRotationTo(mRotation);
             }
         });
         rotate_right.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 mRotation += 45.0f;
-                mAttacher.setBaseRotation(mRotation);
+                mAttacher.setRotationTo(mRotation);
             }
         });
 

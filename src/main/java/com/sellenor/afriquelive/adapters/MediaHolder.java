@@ -18,6 +18,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -742,7 +743,7 @@ public class MediaHolder extends RecyclerView.ViewHolder implements View.OnClick
 				public void onClick(View arg0)
 				{
 					mRotation -= 45f;
-					mAttacher.setBaseRotation(mRotation);
+					mAttacher.setRotationTo(mRotation);
 				}
 				
 			});
@@ -751,7 +752,7 @@ public class MediaHolder extends RecyclerView.ViewHolder implements View.OnClick
 				public void onClick(View arg0)
 				{
 					mRotation += 45f;
-					mAttacher.setBaseRotation(mRotation);
+					mAttacher.setRotationTo(mRotation);
 				}
 				
 			});

@@ -291,14 +291,14 @@ public class MyProfilFragment extends BaseFragment {
                     // The base rotation is absolute, so the accumulated total is passed each time,
                     // not the step.
                     mRotation = mRotation - 45;
-                    mAttacher.setBaseRotation(mRotation);
+                    mAttacher.setRotationTo(mRotation);
                 }
             });
             rotate_right.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
                     mRotation = mRotation + 45;
-                    mAttacher.setBaseRotation(mRotation);
+                    mAttacher.setRotationTo(mRotation);
                 }
             });
             if (photoView != null) {

@@ -234,13 +234,13 @@ public class ProfilFragment extends BaseFragment {
         rotate_left.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 mRotation -= 45f;
-                mAttacher.setBaseRotation(mRotation);
+                mAttacher.setRotationTo(mRotation);
             }
         });
         rotate_right.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 mRotation += 45f;
-                mAttacher.setBaseRotation(mRotation);
+                mAttacher.setRotationTo(mRotation);
             }
         });
 

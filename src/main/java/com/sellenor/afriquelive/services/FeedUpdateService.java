@@ -568,6 +568,25 @@ public class FeedUpdateService extends Service {
 	}
 
 	/**
+	 * Queues a country code whose stations the station thread reads
+	 *
+	 * @param code
+	 */
+	public void queueStationCode(String code) {
+		synchronized (stationQueue.codesToLoad) {
+			stationQueue.codesToLoad.add(code);
+			stationQueue.codesToLoad.notifyAll();
+		}
+		try {
+			if ((stationsReaderThread.getState() == Thread.State.NEW)
+					&& !(stationsReaderThread.isAlive())) {
+				stationsReaderThread.start();
+			}
+		} catch (IllegalThreadStateException e) {
+		}
+	}
+
+	/**
 	 * Article queue
 	 */
 	class ReadFeedQueue {
@@ -1448,7 +1467,7 @@ public class FeedUpdateService extends Service {
 					// milliseconds.
 					if (id != -1) {
 						FeedDao dao = new FeedDao(myContext);
-						Feed f = dao.get(id);
+						Feed f = dao.get((long)id);
 						if (f != null) {
 							Date odate = new Date();
 							String timestamp = "" + odate.getTime();

@@ -24,6 +24,9 @@ public class BadgeTable extends TableHelper<Badge> {
 		NAME,
 		BADGE,
 		COLOR
+        ;
+        public String asc() { return name() + " ASC"; }
+        public String desc() { return name() + " DESC"; }
     }
 
 	@Override

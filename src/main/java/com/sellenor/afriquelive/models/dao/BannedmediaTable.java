@@ -20,6 +20,9 @@ public class BannedmediaTable extends TableHelper<Bannedmedia> {
         _id,
 		NAME,
 		URL
+        ;
+        public String asc() { return name() + " ASC"; }
+        public String desc() { return name() + " DESC"; }
     }
 
 	@Override

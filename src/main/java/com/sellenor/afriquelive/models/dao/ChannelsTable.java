@@ -29,6 +29,9 @@ public class ChannelsTable extends TableHelper<Channels> {
 		POSITION,
 		CREATED,
 		SEEK
+        ;
+        public String asc() { return name() + " ASC"; }
+        public String desc() { return name() + " DESC"; }
     }
 
 	@Override

@@ -21,6 +21,9 @@ public class CommentsTable extends TableHelper<Comments> {
 	 */
 	public enum Columns implements Column {
 		_id, TITLE, COUNT
+		;
+		public String asc() { return name() + " ASC"; }
+		public String desc() { return name() + " DESC"; }
 	}
 
 	@Override

@@ -25,6 +25,9 @@ public class CountryFeedTable extends TableHelper<CountryFeed> {
 		 * positional array and bind index.
 		 */
 		_id, CODE, NAME, DESCRIPTION, CATEGORY, FEEDS, URL, WEBSITE, LOGO, HASH, POSITION, METAKEY, SEEK, DISABLED, LASTUPDATE, CREATED
+		;
+		public String asc() { return name() + " ASC"; }
+		public String desc() { return name() + " DESC"; }
 	}
 
 	@Override

@@ -27,6 +27,9 @@ public class FeedImagesTable extends TableHelper<FeedImages> {
         URL,
         FEED,
         STATUS,
+        ;
+        public String asc() { return name() + " ASC"; }
+        public String desc() { return name() + " DESC"; }
     }
 
     @Override

@@ -26,6 +26,9 @@ public class FeedPositionTable extends TableHelper<FeedPosition> {
         NAME,
         CATEGORY,
         POS,
+        ;
+        public String asc() { return name() + " ASC"; }
+        public String desc() { return name() + " DESC"; }
     }
 
     @Override

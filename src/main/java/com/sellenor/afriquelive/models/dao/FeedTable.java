@@ -488,5 +488,7 @@ public class FeedTable extends TableHelper<Feed> {
 	 */
 	public enum Columns implements Column {
 		_id, CODE, CATEGORY, NAME, ARTICLES, ENCODING, MAINTITLE, TITLE, SUBTITLE, DESCRIPTION, DESCRIPTION_SHORT, PUBDATE, TIMESTAMP, LINK, FAVICON, IMAGE, MEDIA, SPONSORISED, ALERT, SEEK, CREATED, SEEN, READED, SAVED;
+		public String asc() { return name() + " ASC"; }
+		public String desc() { return name() + " DESC"; }
 	}
 }

@@ -25,6 +25,9 @@ public class MediaBundleTable extends TableHelper<MediaBundle> {
         CODE,
         NAME,
         DATA
+        ;
+        public String asc() { return name() + " ASC"; }
+        public String desc() { return name() + " DESC"; }
     }
 
     public String getTableName() {

@@ -28,6 +28,9 @@ public class RelatedfeedsTable extends TableHelper<Relatedfeeds> {
         INDEX2,
         INDEX3,
         INDEX4
+        ;
+        public String asc() { return name() + " ASC"; }
+        public String desc() { return name() + " DESC"; }
     }
 
     public String getTableName() {

@@ -27,6 +27,9 @@ public class StationTable extends TableHelper<Station> {
      */
     public enum Columns implements TableHelper.Column {
         _id, NAME, IMAGE, MT, BR, DESCRIPTION, COUNTRY, GENRE, URL, HITS, SHOUTCAST, POSITION, FAVPOSITION, FAVORITE, CREATED, LISTENLAST
+        ;
+        public String asc() { return name() + " ASC"; }
+        public String desc() { return name() + " DESC"; }
     }
 
     @Override

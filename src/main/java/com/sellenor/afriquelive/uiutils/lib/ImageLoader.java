@@ -26,6 +26,7 @@ import com.sellenor.afriquelive.config.Settings;
 import com.sellenor.afriquelive.interfaces.OnImageViewUpdatedListener;
 import com.sellenor.afriquelive.models.MyFeedDao;
 import com.sellenor.afriquelive.uiutils.DeepImageLoader;
+import com.sellenor.afriquelive.uiutils.ScalingUtilities;
 import com.sellenor.afriquelive.utils.Utils;
 import com.sellenor.camnews.R;
 
