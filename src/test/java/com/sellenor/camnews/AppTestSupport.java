@@ -3,22 +3,85 @@ package com.sellenor.camnews;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
+import org.robolectric.RuntimeEnvironment;
+import com.sellenor.afriquelive.services.PlaybackService;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
-/** Test helper: starts the back-end stand-in (stubs/standin) and waits for the app's background work. */
+/**
+ * Test helper: starts the back-end stand-in (stubs/standin) and plays the part of the system for
+ * the app's services (Robolectric records startService calls but creates no service), then waits
+ * for the app's background work.
+ */
 public final class AppTestSupport {
     private AppTestSupport() {}
 
-    public static void startBackEnd() {
+    private static final Map<Class<?>, Service> services = new HashMap<>();
+    private static int startId;
+
+    /** Starts the stand-in back end and makes the player service bindable, as the system would. */
+    public static void startApp() {
+        if (System.getenv("APP_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         standin.BackendStandIn.start();
+        services.clear();
+        Application app = RuntimeEnvironment.getApplication();
+        // A device has an id; the app makes its user's e-mail from it when there is no account.
+        android.provider.Settings.Secure.putString(app.getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        Intent bind = new Intent(app, PlaybackService.class);
+        Service player = service(PlaybackService.class, bind);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, PlaybackService.class), player.onBind(bind));
     }
 
-    /** Runs the main looper until the condition holds, letting the app's worker threads post to it. */
+    private static Service service(Class<?> cls, Intent intent) {
+        Service s = services.get(cls);
+        if (s == null) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> c = (Class<? extends Service>) cls;
+            s = Robolectric.buildService(c, intent).create().get();
+            services.put(cls, s);
+        }
+        return s;
+    }
+
+    /** Starts an activity as the system does: the services it starts in onCreate are up before it resumes. */
+    public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent).create();
+        runStartedServices();
+        return c.start().postCreate(null).resume().visible().get();
+    }
+
+    /** Creates each service the app started (once) and hands it the start command. */
+    public static void runStartedServices() {
+        ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());
+        Intent i;
+        while ((i = app.getNextStartedService()) != null) {
+            try {
+                service(Class.forName(i.getComponent().getClassName()), i).onStartCommand(i, 0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Runs the main looper (its clock going on with the real one) and the started services until the condition holds. */
     public static void waitFor(String what, Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            runStartedServices();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 if (Boolean.TRUE.equals(condition.call())) return;
                 Thread.sleep(50);

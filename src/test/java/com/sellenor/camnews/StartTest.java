@@ -7,24 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import com.sellenor.afriquelive.FragmentsController;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class StartTest {
-    @BeforeClass public static void backEnd() { AppTestSupport.startBackEnd(); }
+    @Before public void start() { AppTestSupport.startApp(); }
 
     @Test public void launcherHandsOverToMainScreenWithItsPages() {
-        CountryActivity launcher = Robolectric.buildActivity(CountryActivity.class).setup().get();
+        CountryActivity launcher = AppTestSupport.launch(CountryActivity.class, null);
         waitFor("the launcher's hand-over", () -> shadowOf(launcher).peekNextStartedActivity() != null);
         Intent next = shadowOf(launcher).getNextStartedActivity();
         assertEquals(FragmentsController.class.getName(), next.getComponent().getClassName());
         assertEquals("CM", next.getStringExtra("code"));
 
-        FragmentsController main = Robolectric.buildActivity(FragmentsController.class, next).setup().get();
+        FragmentsController main = AppTestSupport.launch(FragmentsController.class, next);
         ViewPager pager = main.findViewById(R.id.pager);
         waitFor("the main screen's pages", () -> pager.getAdapter() != null && pager.getAdapter().getCount() >= 2);
     }
