@@ -96,6 +96,7 @@ final class Api {
     private final Map<String, Map<String, String>> postedMeta = new HashMap<>(); // code -> url -> title
     private final Map<String, Integer> readings = new HashMap<>(), topicHits = new HashMap<>();
     private final List<Map<String, Object>> reports = new ArrayList<>();
+    private final Map<String, String> regIds = new HashMap<>(); // e-mail -> push registration id last sent
     private int nextId = 1000;
 
     Api(Reader catalog, Reader seed) throws IOException {
@@ -128,6 +129,9 @@ final class Api {
 
     /** Answers an API path, or returns null when the path is not an API call. */
     synchronized Object call(String path, Req r) {
+        if (r.get("REG_ID") != null && r.get("EMAIL") != null) {
+            regIds.put(r.get("EMAIL"), r.get("REG_ID")); // push messages to the device are addressed with it
+        }
         switch (path) {
             case "/globalmedias/getcountries": return getCountries();
             case "/basefeeds/getcountryfeeds": return getCountryFeeds(r);
@@ -159,6 +163,20 @@ final class Api {
             case "update_metadata": return updateMetadata(r);
             default: return null;
         }
+    }
+
+    /** The ids of the messages reported (notify_abuse) so far, oldest first. */
+    synchronized List<String> reported() {
+        List<String> ids = new ArrayList<>();
+        for (Map<String, Object> r : reports) {
+            ids.add((String) r.get("commentID"));
+        }
+        return ids;
+    }
+
+    /** The push registration id that the device of an e-mail address last sent, or null. */
+    synchronized String regId(String email) {
+        return regIds.get(email);
     }
 
     // ---------------------------------------------------------------- catalogue
@@ -329,7 +347,7 @@ final class Api {
         Map<String, Object> p = profile(u, true);
         p.put("USER_INVITATION_REWARD", "1");
         p.put("USER_REWARD_THRESHOLD", "5");
-        p.put("USER_REWARD", u.invitations.size() >= 5 ? "1" : "0");
+        p.put("USER_REWARD", "3"); // what the inviter gets (the app shows it as a number, as with push's REWARD)
         return p;
     }
 
@@ -348,7 +366,8 @@ final class Api {
             playlist.add(map("count", String.valueOf(((Number) e.get(2)).intValue()),
                     "Globalmedia", map("name", e.get(0), "url", e.get(1), "image", image)));
         }
-        return map("RESP", "OK", "TOKEN", own ? u.token : null, "NICKNAME", u.nickname, "AVATAR", u.avatar,
+        // AVATAR is always sent (empty when none), as the app stores it and builds file names from it.
+        return map("RESP", "OK", "TOKEN", own ? u.token : null, "NICKNAME", u.nickname, "AVATAR", u.avatar == null ? "" : u.avatar,
                 "USER_COUNTRY", u.country, "USER_STATE", u.state, "USER_CITY", u.city, "USER_DESC", u.desc,
                 "USER_INVITATIONS", String.valueOf(u.invitations.size()), "feeduser", u.feeduser, "PLAYLIST", playlist);
     }

@@ -53,6 +53,10 @@ public final class BackendStandIn {
 
     /** Key of the JVM-wide stop action: test class loaders (Robolectric) may each load this class. */
     private static final String RUNNING = "standin.BackendStandIn.stop";
+    /** Key of the JVM-wide look-up of the push registration ids the devices sent (see regIdOf). */
+    private static final String REG_IDS = "standin.BackendStandIn.regIds";
+    /** Key of the JVM-wide look-up of the messages reported as abuse (see reported). */
+    private static final String REPORTED = "standin.BackendStandIn.reported";
 
     /** Starts both servers with fresh state read from the data files; does nothing if already started in this JVM. */
     public static synchronized void start() {
@@ -92,6 +96,8 @@ public final class BackendStandIn {
             https.start();
             http.start();
             System.getProperties().put(RUNNING, (Runnable) BackendStandIn::stop);
+            System.getProperties().put(REG_IDS, (java.util.function.Function<String, String>) api::regId);
+            System.getProperties().put(REPORTED, (java.util.function.Supplier<java.util.List<String>>) api::reported);
         } catch (Exception e) {
             stop();
             throw new IllegalStateException("back-end stand-in did not start (" + KEYSTORE
@@ -106,6 +112,8 @@ public final class BackendStandIn {
             return;
         }
         System.getProperties().remove(RUNNING);
+        System.getProperties().remove(REG_IDS);
+        System.getProperties().remove(REPORTED);
         if (https != null) {
             https.stop(0);
         }
@@ -118,6 +126,21 @@ public final class BackendStandIn {
         https = null;
         http = null;
         pool = null;
+    }
+
+    /** The push registration id that the device of an e-mail address last sent with a request, or null. */
+    @SuppressWarnings("unchecked")
+    public static String regIdOf(String email) {
+        Object lookup = System.getProperties().get(REG_IDS);
+        return lookup == null ? null : ((java.util.function.Function<String, String>) lookup).apply(email);
+    }
+
+    /** The ids of the messages reported as abuse so far (empty when the stand-in is not running). */
+    @SuppressWarnings("unchecked")
+    public static java.util.List<String> reported() {
+        Object lookup = System.getProperties().get(REPORTED);
+        return lookup == null ? new java.util.ArrayList<String>()
+                : ((java.util.function.Supplier<java.util.List<String>>) lookup).get();
     }
 
     public static void main(String[] args) throws InterruptedException {

@@ -202,17 +202,11 @@ final class Content {
 
     /**
      * A bounded live stream. With "Icy-MetaData: 1" every METAINT audio bytes are followed by one
-     * length byte N and N*16 bytes of "StreamTitle='...';StreamUrl='...';" padded with NULs (N is
-     * the same for the whole stream, so the length is known in advance).
+     * length byte N and N*16 bytes of "StreamTitle='...';StreamUrl='...';" padded with NULs, or, as a
+     * Shoutcast/Icecast server does while the title stays the same, a single length byte 0.
      */
     private void stream(HttpExchange ex, String id) throws IOException {
         boolean icy = "1".equals(ex.getRequestHeaders().getFirst("Icy-MetaData"));
-        List<String> titles = api.cat.streams.get(id);
-        int longest = 0;
-        for (String t : titles) {
-            longest = Math.max(longest, meta(id, t).length);
-        }
-        int n = (longest + 15) / 16;
         ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
         ex.getResponseHeaders().set("icy-name", stationName("/stream/" + id));
         ex.getResponseHeaders().set("icy-br", "128");
@@ -224,17 +218,20 @@ final class Content {
             ex.sendResponseHeaders(200, -1);
             return;
         }
-        ex.sendResponseHeaders(200, (long) STREAM_BLOCKS * (METAINT + (icy ? 1 + n * 16 : 0)));
+        ex.sendResponseHeaders(200, icy ? 0 : (long) STREAM_BLOCKS * METAINT); // 0: chunked
         byte[] block = audio(METAINT);
+        String sent = null;
         try (OutputStream os = ex.getResponseBody()) {
             for (int i = 0; i < STREAM_BLOCKS; i++) {
                 os.write(block);
                 if (icy) {
-                    byte[] meta = new byte[1 + n * 16];
-                    meta[0] = (byte) n;
-                    byte[] text = meta(id, api.title(id, System.currentTimeMillis()));
+                    String title = api.title(id, System.currentTimeMillis());
+                    byte[] text = title.equals(sent) ? new byte[0] : meta(id, title);
+                    byte[] meta = new byte[1 + (text.length + 15) / 16 * 16];
+                    meta[0] = (byte) ((text.length + 15) / 16);
                     System.arraycopy(text, 0, meta, 1, text.length);
                     os.write(meta);
+                    sent = title;
                 }
                 os.flush();
                 Thread.sleep(METAINT * 1000L / 16000);

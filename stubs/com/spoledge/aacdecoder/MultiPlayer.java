@@ -1,7 +1,13 @@
 // Stand-in for the aacdecoder library (not served here): no decoding and no audio output. playAsync opens the
-// stream (asking for ICY metadata), reports playerStarted, reads the stream and reports StreamTitle/StreamUrl
-// from its ICY metadata blocks, then playerStopped on stop() or at the end, playerException on a failure.
+// stream (asking for ICY metadata), creates and starts an AudioTrack and reports it (playerAudioTrackCreated), as
+// the library does, but writes nothing to it; reports playerStarted, reads the stream and reports
+// StreamTitle/StreamUrl from its ICY metadata blocks, then stops the track and reports playerStopped on stop() or
+// at the end, playerException on a failure.
 package com.spoledge.aacdecoder;
+
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,6 +44,7 @@ public class MultiPlayer {
 
     private void play(String url) {
         HttpURLConnection con = null;
+        AudioTrack track = null;
         try {
             con = (HttpURLConnection) new URL(url).openConnection();
             con.setRequestProperty("Icy-MetaData", "1");
@@ -45,6 +52,10 @@ public class MultiPlayer {
             con.setReadTimeout(15000);
             InputStream in = con.getInputStream();
             int metaint = con.getHeaderFieldInt("icy-metaint", 0);
+            track = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO,
+                    AudioFormat.ENCODING_PCM_16BIT, 44100 * 4, AudioTrack.MODE_STREAM);
+            mCallback.playerAudioTrackCreated(track);
+            track.play();
             if (!mStopped)
                 mCallback.playerStarted();
             byte[] buf = new byte[8192];
@@ -69,12 +80,12 @@ public class MultiPlayer {
             }
         } catch (Throwable t) {
             if (!mStopped) {
-                close(con);
+                close(con, track);
                 mCallback.playerException(t);
                 return;
             }
         }
-        close(con);
+        close(con, track);
         mCallback.playerStopped(0);
     }
 
@@ -100,7 +111,11 @@ public class MultiPlayer {
         return true;
     }
 
-    private static void close(HttpURLConnection con) {
+    private static void close(HttpURLConnection con, AudioTrack track) {
+        if (track != null) {
+            track.stop();
+            track.release();
+        }
         if (con != null)
             con.disconnect();
     }

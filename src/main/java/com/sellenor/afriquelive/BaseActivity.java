@@ -1050,7 +1050,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnProfil
                 public void onClick(View v) {
                     String comment = edt.getText().toString();
                     if (comment != null) {
-                        if (!comment.equals("")) {
+                        if (!comment.equals("") || (mAttachedFilePath != null && !mAttachedFilePath.equals(""))) {
                             String message = mMessageEdit.getText().toString().trim();
                             // The send check reads mMessageEdit, which is bound to the same
                             // editTextMessage view as edt.
@@ -1539,10 +1539,9 @@ public abstract class BaseActivity extends AppCompatActivity implements OnProfil
                 if(val != null && !val.equals("")) {
                     try {
                         int int_val = Integer.parseInt(val);
-                        // Unlike the keyboard "done" path, Save stores only the feed rate and not
-                        // the user feed rate.
                         if( int_val > 5) {
                             Settings.getInstance(BaseActivity.this).saveFeedUpdateRate(Integer.parseInt(val));
+                            Settings.getInstance(BaseActivity.this).saveUserFeedUpdateRate(Integer.parseInt(val));
                         }
 
                         if (int_val < 30) {

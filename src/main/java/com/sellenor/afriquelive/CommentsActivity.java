@@ -465,6 +465,8 @@ public class CommentsActivity extends BaseActivity {
                   String first_topic = (String) map.get("name");
                   if(first_topic!=null && !first_topic.equals("")){
                     Settings.getInstance(mContext).setLastTopic(mCode,first_topic);
+                    // The caller's bundle may hold an empty topic; the fragments open this one.
+                    b.putString("topic", first_topic);
                     loadFragments(b);
                     break;
                   }          

@@ -14,12 +14,14 @@ public class FeedAlarmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        context.startService(new Intent(context, FeedUpdateService.class));
-
-        // A service just started exists only later; its own start command then sets it up.
+        // A running service reads at once. A start command would set the service up again and drop
+        // the round in progress, so the service is only started when it is not running; it is
+        // then up for the next alarm.
         String code = intent.getStringExtra("code");
         if (FeedUpdateService.getInstance() != null && code != null) {
             FeedUpdateService.getInstance().doUpdate(code);
+        } else {
+            context.startService(new Intent(context, FeedUpdateService.class));
         }
     }
 }

@@ -767,12 +767,7 @@ private Settings mSetting = null;
 						try {
 							if (reward_threshold != null && !reward_threshold.equals("")) {
 								int val = Integer.parseInt(reward_threshold);
-								// Threshold and reward are written through
-								// CountryActivity.mSettings rather than
-								// Settings.getInstance(context). If that field is null, the
-								// NullPointerException is caught by the inner handler and that
-								// value is skipped.
-								CountryActivity.mSettings.setUserRewardThreshold(val);
+								Settings.getInstance(context).setUserRewardThreshold(val);
 							}
 						} catch (Exception ex) {
 							
@@ -781,7 +776,7 @@ private Settings mSetting = null;
 						try {
 							if (reward != null && !reward.equals("")) {
 								int val = Integer.parseInt(reward);
-								CountryActivity.mSettings.setUserReward(val);
+								Settings.getInstance(context).setUserReward(val);
 							}
 						} catch (Exception ex) {
 							
@@ -809,7 +804,9 @@ private Settings mSetting = null;
 			Settings.getInstance(context).addToRoomWithMessage(room);
 			
 			if (FeedUpdateService.getInstance() != null) {
-				FeedUpdateService.getInstance().postEvent(1000);
+				Bundle event = new Bundle();
+				event.putString("ROOM", room);
+				FeedUpdateService.getInstance().postEvent(1000, event);
 			}
 			
 			if (message != null && room != null && Settings.getInstance(context).isNotificationEnabled()) {
@@ -858,10 +855,6 @@ private Settings mSetting = null;
 	
 	@SuppressLint({ "NewApi" })
 	private static void generateNotification(Context context, String message, String code, String room, String who, HashMap<String, String> media, Bitmap bmp) {
-		
-		if (media == null || media.isEmpty()) {
-			return;
-		}
 		
 		// Suppressed while the player is in the foreground on the same room, so the user is not
 		// told about the room they are listening to.

@@ -181,6 +181,12 @@ public class MyStationDao extends StationDao{
 
                 if (s_db != null) {
                     s.setId(s_db.getId());
+                    // Favourite, history, order and date are the user's and stay as stored.
+                    s.setFavorite(s_db.isFavorite());
+                    s.setFavPosition(s_db.getFavPosition());
+                    s.setListenlast(s_db.getListenlast());
+                    s.setPosition(s_db.getPosition());
+                    s.setCreated(s_db.getCreated());
                     update(s);
                 } else {
                     insert(s);

@@ -102,6 +102,12 @@ public class PlaylistActivity extends Activity {
 	private void loadRadios(ArrayList<HashMap<String, String>> radios) {
 		fm.loadRadiosPlaylist(mediaList, radios);
 		registerForContextMenu(mediaList);//Context menu in Activity
+		cm = new IconContextMenu(this, R.menu.playlist_ctx_menu);
+		cm.setOnIconContextItemSelectedListener(new IconContextMenu.IconContextItemSelectedListener() {
+			public void onIconContextItemSelected(MenuItem item, Object info) {
+				onContextItemSelected(item);
+			}
+		});
 		
 	}
 	
@@ -234,8 +240,7 @@ public class PlaylistActivity extends Activity {
 	 		AdapterView.AdapterContextMenuInfo info=(AdapterView.AdapterContextMenuInfo)menuInfo;
 	 		SelectedMedia=mRadios.get(info.position);
 	 		SelectedMedia.get("_id");
-	 		// cm is never assigned in this class, so a long-press throws a NullPointerException
-	 		// here unless it is set elsewhere.
+	 		// cm is made with the list in loadRadios; its choice comes back to onContextItemSelected.
 	 		cm.show();
 	 		
 	 	}
@@ -244,7 +249,6 @@ public class PlaylistActivity extends Activity {
 	
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		cm.show();
 		switch (item.getItemId()) {
 			case R.id.PLAY:
 				playRadio(SelectedMedia);

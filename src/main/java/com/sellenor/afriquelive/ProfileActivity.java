@@ -320,8 +320,7 @@ public class ProfileActivity extends BaseActivity {
 
         /**
          * Builds a one-space span carrying the tab icon and caches it by position for
-         * setUpTabStrip. Only the plain title text is returned, so the icon span is never
-         * displayed by this method.
+         * setUpTabStrip. The tab shows that icon.
          */
         public CharSequence getPageTitle(int position) {
             String title = getString(mFragments.get(position).getTitle());
@@ -338,7 +337,7 @@ public class ProfileActivity extends BaseActivity {
 
             mTabsIcon.put(Integer.valueOf(position), sb);
 
-            return title;
+            return sb;
         }
 
         @Override

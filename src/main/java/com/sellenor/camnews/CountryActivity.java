@@ -72,6 +72,13 @@ public class CountryActivity extends AppCompatActivity {
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		instance = null;
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);

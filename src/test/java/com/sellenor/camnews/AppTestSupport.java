@@ -35,6 +35,12 @@ public final class AppTestSupport {
         if (System.getenv("APP_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         standin.BackendStandIn.start();
         services.clear();
+        // Each test is a new process: the settings singleton must not keep the last test's preferences.
+        org.robolectric.util.ReflectionHelpers.setStaticField(
+                com.sellenor.afriquelive.config.Settings.class, "instance", null);
+        // Nor the database helper the last test's database (each test has its own files).
+        org.robolectric.util.ReflectionHelpers.setStaticField(
+                com.sellenor.afriquelive.AfriqueliveDbFactory.class, "mInstance", null);
         Application app = RuntimeEnvironment.getApplication();
         // A device has an id; the app makes its user's e-mail from it when there is no account.
         android.provider.Settings.Secure.putString(app.getContentResolver(),
@@ -50,7 +56,9 @@ public final class AppTestSupport {
         if (s == null) {
             @SuppressWarnings("unchecked")
             Class<? extends Service> c = (Class<? extends Service>) cls;
-            s = Robolectric.buildService(c, intent).create().get();
+            // As on a device, the start command follows onCreate with no other message between.
+            s = Robolectric.buildService(c, intent).get();
+            s.onCreate();
             services.put(cls, s);
         }
         return s;
@@ -90,5 +98,14 @@ public final class AppTestSupport {
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Ends an activity that finished itself, as the system does once the next one is shown: pause, stop, destroy. */
+    public static void finished(Activity a) {
+        if (!a.isFinishing()) fail(a.getClass().getSimpleName() + " has not finished");
+        android.app.Instrumentation i = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
+        i.callActivityOnPause(a);
+        i.callActivityOnStop(a);
+        i.callActivityOnDestroy(a);
     }
 }

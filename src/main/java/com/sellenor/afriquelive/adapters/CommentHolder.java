@@ -1,6 +1,8 @@
 package com.sellenor.afriquelive.adapters;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
@@ -12,17 +14,24 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.sellenor.afriquelive.MyBannedMediaDao;
+import com.sellenor.afriquelive.config.Settings;
 import com.sellenor.afriquelive.models.UserComment;
 import com.sellenor.afriquelive.utils.OverlayTransformation;
 import com.sellenor.camnews.R;
 import com.squareup.picasso.Picasso;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * One chat bubble of R.layout.chat_message: other users' comments on the left with their avatar,
  * the reader's own on the right. The other avatar carries the UserComment as its tag and the
- * avatar listener; the own avatar carries the comment listener.
+ * avatar listener; the own avatar carries the comment listener. Under the bubble, the like and
+ * dislike counts; other users' messages can be liked or disliked, and their pictures hidden or
+ * reported (long press), as in MediaHolder.
  */
 public class CommentHolder extends RecyclerView.ViewHolder {
 
@@ -35,6 +44,11 @@ public class CommentHolder extends RecyclerView.ViewHolder {
     ImageView my_avatar;
     /** Optional picture of an attached media; the layout may leave it out. */
     ImageView media;
+    /** Optional like / dislike buttons and their counts. */
+    View likes;
+    View unlikes;
+    TextView likesText;
+    TextView unlikesText;
 
     Context mContext;
     CommentRecyclerAdapter mAdapter;
@@ -55,6 +69,10 @@ public class CommentHolder extends RecyclerView.ViewHolder {
         avatar = (ImageView) itemView.findViewById(R.id.avatar);
         my_avatar = (ImageView) itemView.findViewById(R.id.my_avatar);
         media = (ImageView) itemView.findViewById(R.id.media);
+        likes = itemView.findViewById(R.id.likes);
+        unlikes = itemView.findViewById(R.id.unlikes);
+        likesText = (TextView) itemView.findViewById(R.id.likesText);
+        unlikesText = (TextView) itemView.findViewById(R.id.unlikesText);
     }
 
     /**
@@ -80,7 +98,8 @@ public class CommentHolder extends RecyclerView.ViewHolder {
         avatar.setOnClickListener(mAvatarListener);
         loadAvatar(avatar, avatarName);
 
-        setMedia(mediaData);
+        setMedia(mediaData, true);
+        setStats(index, true);
     }
 
     public void setMyComment(int index, String name, String text, String commentDate, String created,
@@ -100,8 +119,49 @@ public class CommentHolder extends RecyclerView.ViewHolder {
         my_avatar.setOnClickListener(mCommentListener);
         loadAvatar(my_avatar, avatarName);
 
-        setMedia(mediaData);
+        setMedia(mediaData, false);
+        setStats(index, false);
     }
+
+    /**
+     * Shows the entry's like and dislike counts; only other users' messages can be voted on.
+     */
+    private void setStats(int index, boolean canVote) {
+        Map<String, String> entry = mAdapter.getEntry(index);
+        if (likesText == null || unlikesText == null || entry == null)
+            return;
+        likesText.setText(entry.get("likes"));
+        unlikesText.setText(entry.get("unlikes"));
+        likes.setOnClickListener(canVote ? mVoteListener : null);
+        unlikes.setOnClickListener(canVote ? mVoteListener : null);
+    }
+
+    /**
+     * Counts the vote at once and sends it (post_like / post_unlike) when the entry names its
+     * message, topic, country and channel.
+     */
+    View.OnClickListener mVoteListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            int position = getAdapterPosition();
+            Map<String, String> entry = mAdapter.getEntry(position);
+            if (entry == null)
+                return;
+            boolean like = v == likes;
+            int val = like ? mAdapter.incrementLikes(position) : mAdapter.incrementUnLikes(position);
+            (like ? likesText : unlikesText).setText(val + "");
+            String media_id = entry.get("commentID");
+            String country = entry.get("code");
+            String article = entry.get("article");
+            String channel = entry.get("channel");
+            if (media_id != null && country != null && article != null && channel != null) {
+                if (like)
+                    mAdapter.getFeedManager().postLike(media_id, article, country, channel);
+                else
+                    mAdapter.getFeedManager().postUnlike(media_id, article, country, channel);
+            }
+        }
+    };
 
     private void setRootGravity(int gravity) {
         if (itemView instanceof LinearLayout)
@@ -124,11 +184,12 @@ public class CommentHolder extends RecyclerView.ViewHolder {
      * Shows the picture (or video thumbnail, or an icon for sound and links) of an attached media;
      * a tap opens it in another app.
      */
-    private void setMedia(HashMap<String, Object> mediaData) {
+    private void setMedia(HashMap<String, Object> mediaData, boolean other) {
         if (media == null)
             return;
         media.setVisibility(View.GONE);
         media.setOnClickListener(null);
+        media.setOnLongClickListener(null);
         if (mediaData == null)
             return;
         Object type = mediaData.get("type");
@@ -142,6 +203,12 @@ public class CommentHolder extends RecyclerView.ViewHolder {
         String viewType;
         if (fileType.startsWith("image/")) {
             viewType = "image/*";
+            if (new MyBannedMediaDao(mContext).isBanned((String) mediaData.get("name"), link))
+                return;
+            if (other) {
+                media.setTag(mediaData);
+                media.setOnLongClickListener(mPictureLongClickListener);
+            }
             Picasso.with(mContext).load(link).placeholder(R.drawable.progress_animation).into(media);
         } else if (fileType.startsWith("video/")) {
             viewType = "video/*";
@@ -176,4 +243,55 @@ public class CommentHolder extends RecyclerView.ViewHolder {
             }
         });
     }
+
+    /**
+     * Long press on another user's picture: hide it on this device, or report it to the back end
+     * (notify_abuse) with the message id added to its media description.
+     */
+    View.OnLongClickListener mPictureLongClickListener = new View.OnLongClickListener() {
+        @Override
+        public boolean onLongClick(View v) {
+            @SuppressWarnings("unchecked")
+            final HashMap<String, Object> data = (HashMap<String, Object>) v.getTag();
+            new AlertDialog.Builder(mContext)
+                    .setTitle(R.string.options)
+                    .setItems(R.array.pictures_options, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            if (which == 0) {
+                                new MyBannedMediaDao(mContext).addSong((String) data.get("name"), MEDIA_URL + data.get("url"));
+                                mAdapter.notifyDataSetChanged();
+                            } else if (which == 1) {
+                                notifyAbuse(data);
+                            }
+                        }
+                    })
+                    .show();
+            return true;
+        }
+    };
+
+    private void notifyAbuse(HashMap<String, Object> data) {
+        Map<String, String> entry = mAdapter.getEntry((Integer) data.get("index"));
+        if (entry == null)
+            return;
+        String media = entry.get("media");
+        try {
+            HashMap<String, Object> media_data = new Gson().fromJson(media, HashMap.class);
+            if (media_data != null) {
+                media_data.put("commentID", entry.get("commentID"));
+                media = new Gson().toJson(media_data);
+            }
+        } catch (JsonSyntaxException | ClassCastException e) {
+        }
+        mAdapter.getFeedManager().notifyAbuse("abuse", entry.get("code"), Settings.getInstance(mContext).getUserEmail(),
+                entry.get("feeduser"), entry.get("name"), entry.get("article"), entry.get("channel"),
+                entry.get("comment"), media, mAbuseListener);
+    }
+
+    FeedManager.NotifyAbuseRequestListener mAbuseListener = new FeedManager.NotifyAbuseRequestListener() {
+        @Override
+        public void onNotifyAbuse(Map<String, Object> resp) {
+        }
+    };
 }

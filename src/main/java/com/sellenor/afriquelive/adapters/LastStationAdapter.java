@@ -147,9 +147,8 @@ public class LastStationAdapter extends RecyclerView.Adapter<LastStationAdapter.
         public boolean onLongClick(View v) {
             mLastSelected = getAdapterPosition();
             ViewUtilities.showSectionMenu(mContext, v, R.menu.last_radios_ctx_menu, optionsOnClickListener);
-            // Returns false, so the long press is not consumed and a normal click handling may
-            // still follow.
-            return false;
+            // Consumed, so no click (which would play the station) follows the long press.
+            return true;
         }
     }
 

@@ -411,7 +411,7 @@ public class MediaHolder extends RecyclerView.ViewHolder implements View.OnClick
                     email = entry.get("feeduser");
                     if (email == null || !email.equals(mSettings.getUserKey())) {
                         int position = getAdapterPosition();
-                        TextView like = (TextView)media_stats.findViewById(R.id.likesText);
+                        TextView like = (TextView)media_stats.findViewById(R.id.unlikesText);
                         int val = mInstance.incrementUnLikes(position);
                         like.setText(val+"");
                         media_id = entry.get("commentID");

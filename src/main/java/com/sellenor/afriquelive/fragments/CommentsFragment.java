@@ -238,8 +238,7 @@ public class CommentsFragment extends BaseFragment {
     }
     public void loadData(Map<?,?> data){
         List<Map<String, String>> comments = null;
-        // With ||, a null data goes on to containsKey and throws NullPointerException.
-        if(data != null || data.containsKey("COMMENTS")){
+        if(data != null && data.containsKey("COMMENTS")){
             try {
                 comments = (List<Map<String, String>>) data.get("COMMENTS");
                 // An empty result becomes one row holding a single empty-key entry, so the adapter

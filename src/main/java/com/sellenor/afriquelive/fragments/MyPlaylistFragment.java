@@ -248,9 +248,8 @@ public class MyPlaylistFragment extends BaseFragment {
                 aRadio.put("description", "");
                 aRadio.put("image", logo_url); //string url
                 aRadio.put("url", song.url);
-                // The "country" entry takes the stream URL and falls back to this fragment's code
-                // only when the URL is null or empty.
-                aRadio.put("country", song.url);
+                // The "country" entry is this fragment's code, the country of the station's room.
+                aRadio.put("country", mCode);
                 if (song.url == null || song.url.equals("")) {
                     aRadio.put("country", mCode);
                 }

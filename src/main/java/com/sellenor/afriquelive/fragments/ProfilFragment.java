@@ -95,14 +95,15 @@ public class ProfilFragment extends BaseFragment {
         String user_desc = (String)data.get("USER_DESC");
 
         // The invitation count may arrive either as a number or as a string
+        int invitations = 0;
         if (data.containsKey("USER_INVITATIONS")) {
             try {
                 int val = (int)data.get("USER_INVITATIONS");
-                mSettings.setUserInvitations(val);
+                invitations = val;
             } catch (Exception e) {
                 try {
                     int val = Integer.parseInt((String)data.get("USER_INVITATIONS"));
-                    mSettings.setUserInvitations(val);
+                    invitations = val;
                 } catch (Exception ee) {
 
                 }
@@ -141,7 +142,7 @@ public class ProfilFragment extends BaseFragment {
         mCountry.setText(Html.fromHtml("<strong>"+TextUtils.htmlEncode(country)+"</strong>"));
 
         try {
-            mInvitations.setText(Html.fromHtml("<strong>"+mSettings.getUserInvitations()+" "+getString(R.string.invitations)+"</strong>"));
+            mInvitations.setText(Html.fromHtml("<strong>"+invitations+" "+getString(R.string.invitations)+"</strong>"));
         } catch (Exception e) {
 
         }

@@ -440,8 +440,11 @@ public class RadioFragment extends Fragment {
 
         if ((mRadios != null) && (!mRadios.isEmpty()))
             loadRadios(mRadios);
-        else
+        else {
+            // The list drops the rows it still shows, then shows the empty text.
+            loadRadios(new LinkedList<HashMap<String, String>>());
             showEmptyList();
+        }
     }
 
     /**
@@ -775,6 +778,7 @@ public class RadioFragment extends Fragment {
                 alarmStationUrl = mSettings.getAlarmStationUrl();
                 alarmStationName = mSettings.getAlarmStationName();
                 alarmStationBr = mSettings.getAlarmStationBr();
+                currentStationLogo = mSettings.getAlarmStationLogoUrl();
 
             } else {
                 String stationName = aStation.get("name");
@@ -783,6 +787,12 @@ public class RadioFragment extends Fragment {
                     title.setText(stationName);
                     alarmStationUrl = stationUrl;
                     alarmStationName = stationName;
+                    alarmStationBr = aStation.get("br");
+                    // The alarm keeps this station's logo, built as playRadio builds it.
+                    currentStationLogo = aStation.get("image");
+                    if (currentStationLogo != null && !currentStationLogo.contains("http://") && !currentStationLogo.contains("https://")) {
+                        currentStationLogo = "http://images.example/img/radio_icon/" + currentStationLogo;
+                    }
                 } else {
 
                     return;
@@ -846,10 +856,11 @@ public class RadioFragment extends Fragment {
                                 calendar.set(Calendar.MINUTE, min);
                                 calendar.set(Calendar.SECOND, 0);
                                 calendar.set(Calendar.MILLISECOND, 0);
-                                // Setting DAY_OF_WEEK can place the first trigger in the past,
-                                // within the current week, in which case AlarmManager fires it
-                                // straight away.
+                                // DAY_OF_WEEK is a day of the current week; a day and time
+                                // already past are moved to the next week, so AlarmManager does
+                                // not fire the alarm straight away.
                                 calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+                                if (calendar.before(Calendar.getInstance())) calendar.add(Calendar.DAY_OF_YEAR, 7);
 
                                 Intent intent = new Intent(getActivity(), AlarmReceiver.class);
                                 intent.putExtra("stationName", alarmStationName);
@@ -880,6 +891,7 @@ public class RadioFragment extends Fragment {
                                 calendar.set(Calendar.SECOND, 0);
                                 calendar.set(Calendar.MILLISECOND, 0);
                                 calendar.set(Calendar.DAY_OF_WEEK, Calendar.TUESDAY);
+                                if (calendar.before(Calendar.getInstance())) calendar.add(Calendar.DAY_OF_YEAR, 7);
 
                                 Intent intent = new Intent(getActivity(), AlarmReceiver.class);
                                 intent.putExtra("stationName", alarmStationName);
@@ -908,6 +920,7 @@ public class RadioFragment extends Fragment {
                                 calendar.set(Calendar.SECOND, 0);
                                 calendar.set(Calendar.MILLISECOND, 0);
                                 calendar.set(Calendar.DAY_OF_WEEK, Calendar.WEDNESDAY);
+                                if (calendar.before(Calendar.getInstance())) calendar.add(Calendar.DAY_OF_YEAR, 7);
 
                                 Intent intent = new Intent(getActivity(), AlarmReceiver.class);
                                 intent.putExtra("stationName", alarmStationName);
@@ -936,6 +949,7 @@ public class RadioFragment extends Fragment {
                                 calendar.set(Calendar.SECOND, 0);
                                 calendar.set(Calendar.MILLISECOND, 0);
                                 calendar.set(Calendar.DAY_OF_WEEK, Calendar.THURSDAY);
+                                if (calendar.before(Calendar.getInstance())) calendar.add(Calendar.DAY_OF_YEAR, 7);
 
                                 Intent intent = new Intent(getActivity(), AlarmReceiver.class);
                                 intent.putExtra("stationName", alarmStationName);
@@ -964,6 +978,7 @@ public class RadioFragment extends Fragment {
                                 calendar.set(Calendar.SECOND, 0);
                                 calendar.set(Calendar.MILLISECOND, 0);
                                 calendar.set(Calendar.DAY_OF_WEEK, Calendar.FRIDAY);
+                                if (calendar.before(Calendar.getInstance())) calendar.add(Calendar.DAY_OF_YEAR, 7);
 
                                 Intent intent = new Intent(getActivity(), AlarmReceiver.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -994,6 +1009,7 @@ public class RadioFragment extends Fragment {
                                 calendar.set(Calendar.SECOND, 0);
                                 calendar.set(Calendar.MILLISECOND, 0);
                                 calendar.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
+                                if (calendar.before(Calendar.getInstance())) calendar.add(Calendar.DAY_OF_YEAR, 7);
 
                                 Intent intent = new Intent(getActivity(), AlarmReceiver.class);
                                 // The Saturday alarm reads the station from Settings, which was
@@ -1024,6 +1040,7 @@ public class RadioFragment extends Fragment {
                                 calendar.set(Calendar.SECOND, 0);
                                 calendar.set(Calendar.MILLISECOND, 0);
                                 calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+                                if (calendar.before(Calendar.getInstance())) calendar.add(Calendar.DAY_OF_YEAR, 7);
 
                                 Intent intent = new Intent(getActivity(), AlarmReceiver.class);
                                 intent.putExtra("stationName", alarmStationName);

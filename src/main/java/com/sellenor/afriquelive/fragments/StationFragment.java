@@ -245,7 +245,7 @@ public class StationFragment extends BaseFragment {
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
 
                 final int curSize = mStationAdapter.getItemCount();
-                mOffset += curSize;
+                mOffset = curSize;
                 final List<Station> nextStations = stationDao.getStationsByCode(mCode, mOffset);
                 mStationsList.addAll(nextStations);
 
@@ -525,6 +525,7 @@ public class StationFragment extends BaseFragment {
 			case 604:
 				shuffleStation();
 				break;
+			case 705:
 			case 306:
 				reload();
 				break;
@@ -576,7 +577,7 @@ public class StationFragment extends BaseFragment {
 
 		protected void onPostExecute(Integer result) {
 			hideLoadingBox();
-			sendMessage(705, null);
+			sendPrivateInit(705, null);
 			// The first page has already been stored, so the full walk over the remaining pages
 			// runs in the background after the loading box is hidden.
 			startCodeFullUpdate();
@@ -612,7 +613,7 @@ public class StationFragment extends BaseFragment {
 		}
 
 		protected void onPostExecute(Integer result) {
-			sendMessage(705, null);
+			sendPrivateInit(705, null);
 		}
 	}
 

@@ -52,7 +52,7 @@ public class TVStationFragment extends BaseFragment{
     private FeedManager mFeedManager;
 
     /**
-     * mOffset is the row offset of the next local page and grows by the adapter's item count on
+     * mOffset is the row offset of the next local page and is set to the adapter's item count on
      * each load-more. itemsPerPage and radioListOffset are not read in this class.
      */
     int mOffset = 0, itemsPerPage = 20, radioListOffset = 20;
@@ -163,7 +163,7 @@ public class TVStationFragment extends BaseFragment{
     public void reload() {
         if(getActivity()!=null) {
             mOffset=0;
-            mStationsList = stationDao.getStationsByCode(mCode,mOffset);
+            mStationsList = stationDao.getTVStationByCountry(mCode,mOffset);
             if (mStationsList != null && !mStationsList.isEmpty())
                 loadOnAdapter();
             else
@@ -178,16 +178,17 @@ public class TVStationFragment extends BaseFragment{
     private void loadOnAdapter() {
         if(mStationAdapter==null) {
             mStationAdapter = new StationAdapter(getActivity(),mStationsList,listener);
-        }
+        } else
+            mStationAdapter.updateList(mStationsList);
         mListLayout.setAdapter(mStationAdapter);
 
         EndlessRecyclerViewScrollListener scrollListener = new EndlessRecyclerViewScrollListener(mLayoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount, final RecyclerView view) {
-                // The offset grows by the current item count. Example: with 20 rows shown, mOffset
+                // The offset is the current item count. Example: with 20 rows shown, mOffset
                 // goes from 0 to 20 and the next page starts at row 20.
                 final int curSize = mStationAdapter.getItemCount();
-                mOffset += curSize;
+                mOffset = curSize;
                 final List<Station> nextStations = stationDao.getTVStationByCountry(mCode,mOffset);
                 mStationsList.addAll(nextStations);
 

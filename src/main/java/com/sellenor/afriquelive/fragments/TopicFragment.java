@@ -145,11 +145,9 @@ public class TopicFragment extends BaseFragment{
             boolean add_more = false;
 
             // Stops after the 7th name. If there are more than 7 topics, "see more" is appended.
-            // Exactly 7 also adds it, because the flag is set on the 7th item whether or not more
-            // follow.
             for (Map<String, ?> map : mTopicList) {
                 topList.add((String) map.get("name"));
-                if (++i >= max) {
+                if (++i >= max && mTopicList.size() > max) {
                     add_more = true;
                     break;
                 }
@@ -165,7 +163,7 @@ public class TopicFragment extends BaseFragment{
             }
 
             // With no stored last topic for this code, the first tag is opened. That tag can be
-            // "see more" only when there are 7 or more topics, because it always comes last.
+            // "see more" only when there are more than 7 topics, because it always comes last.
             String last_topic = Settings.getInstance(getActivity()).getLastTopic(mCode);
             if((last_topic==null||last_topic.equals("")) && tags.length > 0){
                 ((CommentsActivity) getActivity()).loadTopic(tags[0]);

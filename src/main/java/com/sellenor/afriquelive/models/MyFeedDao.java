@@ -139,7 +139,7 @@ public class MyFeedDao extends SQLiteDao<Feed> {
                     if(entry.isReaded() == true && hideReadFeed == true)
                         continue;
 
-                    ((FeedArrayList) FeedList).addIfLonger(entry);
+                    FeedList.add(entry);
                 }catch (Exception e){
                 }
 

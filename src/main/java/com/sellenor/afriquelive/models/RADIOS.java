@@ -42,6 +42,10 @@ public class RADIOS{
         return shoucastID;
     }
 
+    public String getMt(){
+        return mt;
+    }
+
     public String getDescription ()
     {
         return description;
@@ -75,7 +79,7 @@ public class RADIOS{
     @Override
     public String toString()
     {
-        // Includes every field, including mt, format and reliability, which have no getters.
+        // Includes every field, including format and reliability, which have no getters.
         return "ClassPojo [genre = "+genre+", hits = "+hits+", shoucastID = "+shoucastID+", mt = "+mt+", description = "+description+", name = "+name+", reliability = "+reliability+", image = "+image+", format = "+format+", br = "+br+", url = "+url+", country = "+country+"]";
     }
 }

@@ -137,8 +137,8 @@ public class Station{
 
 
     /**
-     * Returns null for null input. Only the shared text fields are copied; id, mt, favourite,
-     * positions and dates keep their defaults (0, null, false, 0, null).
+     * Returns null for null input. Only the shared text fields and mt are copied; id, favourite,
+     * positions and dates keep their defaults (0, false, 0, null).
      */
     public static Station fromRadio(RADIOS rad) {
 
@@ -158,6 +158,7 @@ public class Station{
         s.setShoutcast(rad.getShoucastID());
         s.setGenre(rad.getGenre());
         s.setHits(rad.getHits());
+        s.setMt(rad.getMt());
 
         return s;
     }

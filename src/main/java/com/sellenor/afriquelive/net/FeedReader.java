@@ -114,8 +114,10 @@ public class FeedReader {
 					 
 					 InputSource is2 = new InputSource(is);
 					 Xml.Encoding enc = Xml.Encoding.UTF_8;
-					 // The stream is always parsed as UTF-8. The detected encoding reaches only
-					 // the handler's constructor, and is2 is never used.
+					 // The stream is parsed in the detected encoding when Xml supports it, and as
+					 // UTF-8 otherwise. is2 is never used.
+					 for (Xml.Encoding e : Xml.Encoding.values())
+						 if (e.name().replace('_', '-').equalsIgnoreCase(encoding)) enc = e;
 					 Xml.parse(is, enc, myfeedHandler);
 		                
 				 } catch (Exception e) {

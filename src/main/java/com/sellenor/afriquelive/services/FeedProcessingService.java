@@ -123,9 +123,10 @@ public class FeedProcessingService extends Service
 			String title = f.getTitle();
 			String desc = f.getDescription();
 			Feed req_feed = new Feed();
+			req_feed.setCode(mCode);
 			List<Long> RelatedFeedsIds = mRelatedfeedsDao.getRelatedIds(f);
-			// The sample feed has no code or category set, so the 80 most recent feeds of any
-			// country or category are compared.
+			// The sample feed has no category set, so the 80 most recent feeds of the country in
+			// any category are compared.
 			List<Feed> feed_samples = mFeedDao.getListDESC(req_feed, 80);
 			Collections.reverse(feed_samples);
 			for (Feed fs : feed_samples)

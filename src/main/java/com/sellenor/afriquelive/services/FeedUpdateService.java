@@ -132,6 +132,8 @@ public class FeedUpdateService extends Service {
 		this.mReadFeedNotifyThread = new ReadFeedNotifyThread(mReadFeedsQueue);
 		this.mTopicNotifyThread = new TopicNotifyThread(mTopicQueue);
 		this.mImageSeekerThread = new ImageSeekerThread();
+		// The related-article linking runs beside this service, which hands it work after updates.
+		startService(new Intent(this, FeedProcessingService.class));
 
 		EventBus.getDefault().register(this);
 	}

@@ -290,8 +290,8 @@ public class UploadService extends Service {
                         UploadService.this.mCurrentComment = (HashMap<String, String>) UploadService.this.mCommentList.peek();
                         HashMap<String, Object> ret = null;
                         UploadService.this.mMediaFilename = mCurrentComment.get("media_filename");
-                        UploadService.this.mMediaFilename.split("/");
-                        String filename = UploadService.this.mMediaFilename;
+                        String[] fn_tok = UploadService.this.mMediaFilename.split("/");
+                        String filename = fn_tok[fn_tok.length - 1];
                         if (UploadService.this.mMediaFilename == null) {
                             return;
                         }

@@ -194,9 +194,12 @@ public class ImageLoader {
 		}
 		File f = new File(cacheDir, name);
 		try {
-			OutputStream outStream = new FileOutputStream(f);
+			// Written aside and renamed, so a reader on another thread never sees half a file.
+			File part = new File(cacheDir, name + ".part");
+			OutputStream outStream = new FileOutputStream(part);
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, outStream);
 			outStream.close();
+			part.renameTo(f);
 			return f;
 		} catch (Exception e) {
 			return null;
