@@ -347,7 +347,7 @@ final class Api {
         Map<String, Object> p = profile(u, true);
         p.put("USER_INVITATION_REWARD", "1");
         p.put("USER_REWARD_THRESHOLD", "5");
-        p.put("USER_REWARD", "3"); // what the inviter gets (the app shows it as a number, as with push's REWARD)
+        p.put("USER_REWARD", u.invitations.size() >= 5 ? "1" : "0");
         return p;
     }
 

@@ -22,6 +22,7 @@ public class MultiPlayer {
 
     private final PlayerCallback mCallback;
     private volatile boolean mStopped;
+    private volatile HttpURLConnection mConnection;
 
     public MultiPlayer(PlayerCallback callback, int audioBufferCapacityMs, int decodeBufferCapacityMs) {
         mCallback = callback;
@@ -37,9 +38,12 @@ public class MultiPlayer {
         }, "MultiPlayer").start();
     }
 
-    // The reading thread sees the flag at its next read, closes the stream and reports playerStopped.
+    // Closes the stream, so the reading thread ends at once and reports playerStopped.
     public void stop() {
         mStopped = true;
+        HttpURLConnection con = mConnection;
+        if (con != null)
+            con.disconnect();
     }
 
     private void play(String url) {
@@ -47,6 +51,7 @@ public class MultiPlayer {
         AudioTrack track = null;
         try {
             con = (HttpURLConnection) new URL(url).openConnection();
+            mConnection = con;
             con.setRequestProperty("Icy-MetaData", "1");
             con.setConnectTimeout(15000);
             con.setReadTimeout(15000);

@@ -41,6 +41,13 @@ public final class AppTestSupport {
         // Nor the database helper the last test's database (each test has its own files).
         org.robolectric.util.ReflectionHelpers.setStaticField(
                 com.sellenor.afriquelive.AfriqueliveDbFactory.class, "mInstance", null);
+        // Nor the event bus the last test's subscribers and its main-thread poster.
+        org.robolectric.util.ReflectionHelpers.setStaticField(
+                org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
+        // Nor a player bound by the last test.
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.sellenor.afriquelive.BaseActivity.class,
+                "isBound", new java.util.concurrent.atomic.AtomicBoolean(false));
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.sellenor.afriquelive.BaseActivity.class, "mPlayer", null);
         Application app = RuntimeEnvironment.getApplication();
         // A device has an id; the app makes its user's e-mail from it when there is no account.
         android.provider.Settings.Secure.putString(app.getContentResolver(),

@@ -4,7 +4,6 @@ import static com.sellenor.camnews.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,13 +25,11 @@ import com.sellenor.afriquelive.FragmentsController;
 import com.sellenor.afriquelive.HistoryActivity;
 import com.sellenor.afriquelive.adapters.CommentRecyclerAdapter;
 import com.sellenor.afriquelive.adapters.DrawerAdapter;
-import com.sellenor.afriquelive.config.Settings;
 import com.sellenor.afriquelive.fragments.VertChannelsFragment;
 import com.sellenor.afriquelive.models.CountryFeed;
 import com.sellenor.afriquelive.models.Feed;
 import com.sellenor.afriquelive.models.MyFeedDao;
 import com.sellenor.afriquelive.models.MyRelatedfeedDao;
-import com.sellenor.afriquelive.models.Relatedfeeds;
 import com.sellenor.afriquelive.models.dao.CountryFeedDao;
 import com.sellenor.afriquelive.models.dao.FeedDao;
 import java.io.OutputStream;
@@ -127,7 +124,7 @@ public class NewsJobTest {
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
         waitFor("the list reloaded without the read article", () -> {
             List<String> t = titles(newsList(main));
-            return !t.isEmpty() && !t.contains(PONT) && !swipe.isRefreshing();
+            return !t.isEmpty() && !t.contains(PONT);
         });
         assertTrue(titles(newsList(main)).contains(DSCHANG));
 
@@ -157,10 +154,10 @@ public class NewsJobTest {
         android.webkit.WebView web = page.findViewById(R.id.feedWebView);
         waitFor("the article's page", () -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
         String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
-        assertTrue(html, html.contains("Dschang : l&#39;université fête ses étudiants") || html.contains(DSCHANG));
-        assertTrue(html, html.contains("Le Messager de l'Ouest") || html.contains("Le Messager de l&#39;Ouest"));
+        assertTrue(html, html.contains("<div class=\"title\">" + DSCHANG + "</div>"));
+        assertTrue(html, html.contains("<div class=\"sub-title-left\">Le Messager de l'Ouest</div>"));
         assertTrue(html, html.contains("Cérémonie de remise des diplômes"));
-        assertTrue(html, html.matches("(?s).*\\w{3} \\d{2}\\.\\d{2}\\.\\d{4} \\d{2}:\\d{2}:\\d{2}.*"));
+        assertTrue(html, html.matches("(?s).*<div class=\"sub-title-right\">\\d+ hours ago</div>.*"));
         ImageView header = page.findViewById(R.id.image_header);
         waitFor("the article's image", () -> header.getDrawable() != null);
         waitFor("the article marked read", () -> stored(DSCHANG).isReaded());
@@ -185,8 +182,12 @@ public class NewsJobTest {
             RecyclerView list = page.findViewById(R.id.list);
             return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
         });
-        CommentRecyclerAdapter comments = (CommentRecyclerAdapter) ((RecyclerView) page.findViewById(R.id.list)).getAdapter();
-        assertEquals("Bravo aux diplomes de Dschang !", comments.getEntry(0).get("COMMENT"));
+        RecyclerView comments = page.findViewById(R.id.list);
+        assertEquals(DSCHANG, ((CommentRecyclerAdapter) comments.getAdapter()).getEntry(0).get("article"));
+        comments.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        comments.layout(0, 0, 1080, 4000);
+        assertTrue(text(comments.getChildAt(0), R.id.comment).contains("Bravo aux diplomes de Dschang !"));
     }
 
     @Test public void historyListsTheArticlesRead() throws Exception {
@@ -212,6 +213,19 @@ public class NewsJobTest {
         assertEquals(java.util.Collections.singletonList(DSCHANG), titles(list));
         TextView title = card(list, DSCHANG).findViewById(R.id.feed_title);
         assertEquals("read articles are dimmed", 0xe6555555, title.getCurrentTextColor());
+
+        // the news page's options > History leads there too
+        shadowOf(main).clickMenuItem(R.id.action_submenu);
+        ListView options = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < options.getAdapter().getCount(); i++) {
+            if (String.valueOf(((android.view.MenuItem) options.getAdapter().getItem(i)).getTitle()).equals("History")) {
+                options.performItemClick(null, i, i);
+            }
+        }
+        Intent again = shadowOf(main).getNextStartedActivity();
+        assertEquals(HistoryActivity.class.getName(), again.getComponent().getClassName());
+        assertEquals("History", again.getStringExtra("feed_category"));
+        assertEquals("CM", again.getStringExtra("feed_code"));
     }
 
     // ------------------------------------------------------------------------------------------

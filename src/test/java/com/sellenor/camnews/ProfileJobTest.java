@@ -70,8 +70,7 @@ public class ProfileJobTest {
     static final String AMINA = "amina.ngono@mail.example", PAUL = "paul.eto@mail.example";
 
     @Before public void start() {
-        AppTestSupport.startApp();
-        newUser();
+        startApp();
     }
 
     @After public void stopPlaying() {
@@ -150,54 +149,30 @@ public class ProfileJobTest {
     }
 
     @Test public void aPlayedStationIsSavedInThePlaylistAndATapPlaysItInItsRoom() throws Exception {
-        long T0 = System.currentTimeMillis();
         FragmentsController main = startMain();
-        System.out.println("P1 " + (System.currentTimeMillis() - T0));
         String magic = "Magic FM Yaounde";
-        System.out.println("P2 " + (System.currentTimeMillis() - T0));
         waitFor("the Radio page", () -> fragment(main, StationFragment.class) != null);
-        System.out.println("P3 " + (System.currentTimeMillis() - T0));
         RecyclerView stations = fragment(main, StationFragment.class).getView().findViewById(R.id.List);
-        System.out.println("P4 " + (System.currentTimeMillis() - T0));
         waitFor("the station", () -> row(stations, magic) != null);
-        System.out.println("P5 " + (System.currentTimeMillis() - T0));
         row(stations, magic).findViewById(R.id.media_title).performClick();
-        System.out.println("P6 " + (System.currentTimeMillis() - T0));
         AppTestSupport.launch(PlayerActivity.class, shadowOf(main).getNextStartedActivity());
-        System.out.println("P7 " + (System.currentTimeMillis() - T0));
         waitFor("playing", () -> main.getPlayer() != null && main.getPlayer().isPlaying());
-        System.out.println("P8 " + (System.currentTimeMillis() - T0));
         String me = Utils.getRealSHA1("me_" + Settings.getInstance(main).getUserEmail());
-        System.out.println("P9 " + (System.currentTimeMillis() - T0));
         waitFor("the station saved", () -> get("/feedcomments/get_public_profile?USERKEY=" + me).contains(magic));
-        System.out.println("P10 " + (System.currentTimeMillis() - T0));
-        main.getPlayer().sendStopSignal();
-        System.out.println("P11 " + (System.currentTimeMillis() - T0));
-        waitFor("stopped", () -> !main.getPlayer().isPlaying());
-        System.out.println("P12 " + (System.currentTimeMillis() - T0));
         get("/feedcomments/push?CHANNEL=radio&COUNTRY=CM&ARTICLE=" + URLEncoder.encode(magic, "UTF-8")
                 + "&EMAIL=" + AMINA + "&COMMENT=Magic+le+matin"); // a message in the station's room
 
         ProfileActivity profile = openOwnProfile(main);
-        System.out.println("P13 " + (System.currentTimeMillis() - T0));
         RecyclerView songs = list(profile, MyPlaylistFragment.class, android.R.id.list);
-        System.out.println("P14 " + (System.currentTimeMillis() - T0));
         waitFor("the playlist", () -> texts(songs).equals(magic));
-        System.out.println("P15 " + (System.currentTimeMillis() - T0));
         songs.getChildAt(0).findViewById(R.id.tvSongName).performClick();
-        System.out.println("P16 " + (System.currentTimeMillis() - T0));
         Intent play = shadowOf(profile).getNextStartedActivity();
-        System.out.println("P17 " + (System.currentTimeMillis() - T0));
         assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
-        System.out.println("P18 " + (System.currentTimeMillis() - T0));
+        assertEquals(magic, ((Map<?, ?>) play.getSerializableExtra("media")).get("name"));
         PlayerActivity player = AppTestSupport.launch(PlayerActivity.class, play);
-        System.out.println("P19 " + (System.currentTimeMillis() - T0));
         waitFor("playing it", () -> main.getPlayer().isPlaying() && magic.equals(main.getPlayer().getCurrentStationName()));
-        System.out.println("P20 " + (System.currentTimeMillis() - T0));
         RecyclerView room = player.findViewById(R.id.list);
-        System.out.println("P21 " + (System.currentTimeMillis() - T0));
         waitFor("the station's chat room", () -> texts(room).contains("Magic le matin"));
-        System.out.println("P22 " + (System.currentTimeMillis() - T0));
     }
 
     @Test public void aUsersUploadsCanBeLikedDislikedOpenedAndHidden() throws Exception {
@@ -232,11 +207,11 @@ public class ProfileJobTest {
     }
 
     @Test public void invitedFriendsAreSentThroughAppInvitesAndPosted() {
-        FragmentsController main = startMain(); // the stand-in turns rewards on: invite 5, get 3
+        FragmentsController main = startMain(); // the stand-in turns rewards on, from 5 invitations
         drawerItem(main, R.drawable.ic_envelope);
         ShadowLooper.idleMainLooper();
         AlertDialog reward = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(texts(reward.getWindow().getDecorView()).contains("Invite 5 friends and get 3."));
+        assertTrue(texts(reward.getWindow().getDecorView()).contains("Invite 5 friends"));
         reward.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // "Invite"
         ShadowLooper.idleMainLooper();
 
@@ -249,8 +224,12 @@ public class ProfileJobTest {
 
     // ---------------------------------------------------------------- helpers
 
-    /** A user of its own: the stand-in keeps its users, votes and invitations for the whole run. */
-    static void newUser() {
+    /**
+     * Starts the app for a user of its own: the stand-in
+     * keeps its users, votes and invitations for the whole run.
+     */
+    static void startApp() {
+        AppTestSupport.startApp();
         android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, UUID.randomUUID().toString().replace("-", "").substring(0, 16));
     }

@@ -33,8 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ProfileRulesTest {
 
     @Before public void start() {
-        AppTestSupport.startApp();
-        ProfileJobTest.newUser();
+        ProfileJobTest.startApp();
     }
 
     @Test public void aNicknameTheServerRefusesIsToldNotAvailableAndNotKept() {

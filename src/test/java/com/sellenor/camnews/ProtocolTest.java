@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.SharedPreferences;
 import android.os.Environment;
 import android.widget.ListView;
 import com.google.gson.Gson;
@@ -22,17 +21,14 @@ import com.sellenor.afriquelive.net.FeedAgent;
 import com.sellenor.afriquelive.utils.Utils;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,36 +48,11 @@ public class ProtocolTest {
     private Settings settings;
     private FeedManager fm;
 
-    private Map<String, ?> savedSettings;
-
     @Before public void start() throws Exception {
         AppTestSupport.startApp();
         app = RuntimeEnvironment.getApplication();
         settings = Settings.getInstance(app);
         fm = new FeedManager(app);
-        savedSettings = new HashMap<>(prefs().getAll());
-    }
-
-    /** Settings is a process-wide singleton: give back the values these calls stored (nickname, token, country...). */
-    @SuppressWarnings("unchecked")
-    @After public void restoreSettings() throws Exception {
-        SharedPreferences.Editor e = prefs().edit().clear();
-        for (Map.Entry<String, ?> v : savedSettings.entrySet()) {
-            Object o = v.getValue();
-            if (o instanceof String) e.putString(v.getKey(), (String) o);
-            else if (o instanceof Integer) e.putInt(v.getKey(), (Integer) o);
-            else if (o instanceof Long) e.putLong(v.getKey(), (Long) o);
-            else if (o instanceof Boolean) e.putBoolean(v.getKey(), (Boolean) o);
-            else if (o instanceof Float) e.putFloat(v.getKey(), (Float) o);
-            else if (o instanceof Set) e.putStringSet(v.getKey(), (Set<String>) o);
-        }
-        e.commit();
-    }
-
-    private SharedPreferences prefs() throws Exception {
-        Field f = Settings.class.getDeclaredField("appSharedPrefs");
-        f.setAccessible(true);
-        return (SharedPreferences) f.get(settings);
     }
 
     // ---------------------------------------------------------------- catalogue

@@ -14,11 +14,12 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -55,6 +56,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /** The radio jobs, each from the app's start (or from the component the system starts) on the stand-in's stations. */
@@ -63,9 +65,7 @@ public class RadioJobTest {
     static final String CRTV = "CRTV Poste National", BALAFON = "Radio Balafon", MAGIC = "Magic FM Yaounde",
             SIANTOU = "Radio Siantou";
 
-    @Before public void start() { AppTestSupport.startApp(); T0 = System.currentTimeMillis(); }
-    static long T0;
-    static void t(String what) { System.out.println("TIME " + what + " " + (System.currentTimeMillis() - T0)); }
+    @Before public void start() { AppTestSupport.startApp(); }
 
     @After public void stopPlaying() {
         if (PlaybackService.getInstance() != null) PlaybackService.getInstance().stop();
@@ -85,12 +85,10 @@ public class RadioJobTest {
         FragmentsController main = startMain();
         PlayerActivity player = play(main, CRTV); // an ASX station
         TextView streamTitle = player.findViewById(R.id.radioBr);
-        waitFor("the title the stream sends", () -> Content.titles("crtv").contains(streamTitle.getText().toString()));
-        t("step 1");
+        waitFor("the title the stream sends", () -> Streams.titles("crtv").contains(streamTitle.getText().toString()));
         assertEquals(CRTV + " - La radio nationale du Cameroun", text(player, R.id.textViewTitle));
         waitFor("the main screen's player bar", () -> text(main, R.id.textViewTitle).startsWith(CRTV)
                 && icon(main) == R.drawable.ic_action_playback_stop_white);
-        t("step 2");
 
         Notification n = shadowOf(PlayerNotification.getInstance()).getLastForegroundNotification();
         assertNotNull("the now-playing notification", n);
@@ -101,22 +99,19 @@ public class RadioJobTest {
         player.findViewById(R.id.buttonSend).performClick();
         RecyclerView room = player.findViewById(R.id.list);
         waitFor("the message in the station's chat room", () -> texts(room).contains("Bonjour la CRTV"));
-        t("step 3");
 
+        long pressed = System.currentTimeMillis();
         main.findViewById(R.id.btPlay).performClick(); // stop from the main screen's player bar
         waitFor("stopped", () -> !main.getPlayer().isPlaying() && icon(main) == R.drawable.ic_action_playback_play_white);
-        t("step 4");
+        assertTrue("stopped at once, not at the stream's end", System.currentTimeMillis() - pressed < 10000);
         main.findViewById(R.id.btPlay).performClick(); // and play again
         waitFor("playing again", () -> main.getPlayer().isPlaying() && icon(main) == R.drawable.ic_action_playback_stop_white);
-        t("step 5");
     }
 
     @Test public void aStationWhoseUrlDoesNotAnswerTellsConnectionFailed() {
         FragmentsController main = startMain();
         play(main, SIANTOU);
-        t("step 6");
         waitFor("connection failed", () -> main.getString(R.string.connection_failed).equals(ShadowToast.getTextOfLatestToast()));
-        t("step 7");
         assertTrue(!main.getPlayer().isPlaying());
         assertEquals(R.drawable.ic_action_playback_play_white, icon(main));
     }
@@ -124,23 +119,17 @@ public class RadioJobTest {
     @Test public void lastListenedListsWhatWasPlayedAndPlaysItAgain() {
         FragmentsController main = startMain();
         play(main, MAGIC);
-        t("step 8");
         waitFor("playing", () -> main.getPlayer().isPlaying());
-        t("step 9");
         main.getPlayer().sendStopSignal();
         RecyclerView strip = listenLast(main).getView().findViewById(R.id.List);
         waitFor("the station in the last-listened strip", () -> names(strip).contains(MAGIC));
-        t("step 10");
         waitFor("stopped", () -> !main.getPlayer().isPlaying());
-        t("step 11");
 
         row(strip, MAGIC).performClick();
         Intent again = shadowOf(main).getNextStartedActivity();
         assertEquals(MAGIC, ((java.util.HashMap<?, ?>) again.getSerializableExtra("media")).get("name"));
         AppTestSupport.launch(PlayerActivity.class, again);
-        t("step 12");
         waitFor("playing it again", () -> main.getPlayer().isPlaying() && MAGIC.equals(main.getPlayer().getCurrentStationName()));
-        t("step 13");
     }
 
     @Test public void favouritesListsTheMarkedStationsAndRemovesOne() {
@@ -167,7 +156,7 @@ public class RadioJobTest {
         contextMenu(list, MAGIC, R.id.SET_ALARM);
         Dialog alarm = ShadowDialog.getLatestDialog();
         ((CheckBox) alarm.findViewById(R.id.alarm_checkBox)).setChecked(true);
-        ((CheckBox) alarm.findViewById(R.id.wifi_only_checkBox)).setChecked(false);
+        ((CheckBox) alarm.findViewById(R.id.wifi_only_checkBox)).setChecked(true);
         ((CheckBox) alarm.findViewById(todayBox())).setChecked(true);
         TimePicker time = alarm.findViewById(R.id.Alarm_timePicker);
         time.setCurrentHour(6);
@@ -175,17 +164,19 @@ public class RadioJobTest {
         alarm.findViewById(R.id.saveButton).performClick();
 
         Settings s = Settings.getInstance(main);
-        assertEquals(Arrays.asList(MAGIC, "http://media-host.example/stream/magic", "128", "CM", 6, 45, true),
+        assertEquals(Arrays.asList(MAGIC, "http://media-host.example/stream/magic", "128", "CM", 6, 45, true, true),
                 Arrays.asList(s.getAlarmStationName(), s.getAlarmStationUrl(), s.getAlarmStationBr(),
-                        s.getAlarmStationCountry(), s.getAlarmHour(), s.getAlarmMin(), s.isAlarmEnabled()));
+                        s.getAlarmStationCountry(), s.getAlarmHour(), s.getAlarmMin(), s.isAlarmEnabled(), s.isAlarmWifiOnly()));
         assertTrue(s.getAlarmStationLogoUrl().endsWith("/img/radio_icon/magic.png"));
         ShadowAlarmManager.ScheduledAlarm today = todaysAlarm(main);
         assertNotNull("today's alarm scheduled", today);
 
-        // When it fires: AlarmReceiver opens the app, which plays the station.
+        // When it rings (the device on Wi-Fi): AlarmReceiver opens the app, which plays the station.
         main.getPlayer().sendStopSignal();
         waitFor("nothing playing", () -> !main.getPlayer().isPlaying());
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         new com.sellenor.afriquelive.receivers.AlarmReceiver().onReceive(app, fired(today));
         waitFor("the app opened by the alarm", () -> shadowOf(app).peekNextStartedActivity() != null);
         Intent open = shadowOf(app).getNextStartedActivity();
@@ -202,6 +193,34 @@ public class RadioJobTest {
         alarm.findViewById(R.id.saveButton).performClick();
         assertNull("no alarm left", todaysAlarm(main));
         assertTrue(!s.isAlarmEnabled() && s.getAlarmStationName().isEmpty());
+    }
+
+    @Test public void theRadioPageMenuSortsTheStationsAndSubmitsANewOne() {
+        FragmentsController main = startMain();
+        RecyclerView list = stationList(main);
+        waitFor("the stations", () -> names(list).containsAll(Arrays.asList(CRTV, BALAFON, MAGIC, SIANTOU)));
+        List<String> az = new ArrayList<>(names(list));
+        az.sort(String.CASE_INSENSITIVE_ORDER);
+        List<String> za = new ArrayList<>(az);
+        java.util.Collections.reverse(za);
+        radioPage(main).onOptionsItemSelected(new RoboMenuItem(R.id.action_sort_list));
+        List<String> sorted = names(list);
+        assertTrue("sorted by name", sorted.equals(az) || sorted.equals(za));
+        radioPage(main).onOptionsItemSelected(new RoboMenuItem(R.id.action_sort_list));
+        assertEquals("the other way round", sorted.equals(az) ? za : az, names(list));
+
+        radioPage(main).onOptionsItemSelected(new RoboMenuItem(R.id.action_submit_radio));
+        Dialog form = ShadowDialog.getLatestDialog();
+        ((EditText) form.findViewById(R.id.editStationName)).setText("Radio Equinoxe");
+        ((EditText) form.findViewById(R.id.editStationDesc)).setText("La radio de Douala");
+        ((EditText) form.findViewById(R.id.editStationGenre)).setText("Pop");
+        ((EditText) form.findViewById(R.id.editStationUrl)).setText("http://media-host.example/stream/equinoxe");
+        form.findViewById(R.id.btSubmit).performClick();
+        waitFor("the server's answer", () -> "Request sucessful!".equals(ShadowToast.getTextOfLatestToast()));
+        List<String> served = new ArrayList<>();
+        for (com.sellenor.afriquelive.models.RADIOS r : new com.sellenor.afriquelive.adapters.FeedManager(main)
+                .getProviderMediaData("CM", 100, 0).getRADIOS()) served.add(r.getName());
+        assertTrue("addstation stored it", served.contains("Radio Equinoxe"));
     }
 
     @Test public void shuffleSavesTheNewOrderAndTheRadioPageShowsIt() {
@@ -238,6 +257,7 @@ public class RadioJobTest {
         list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
         waitFor("the M3U station playing", () -> main.getPlayer().isPlaying()
                 && BALAFON.equals(main.getPlayer().getCurrentStationName()));
+        assertEquals("the playlist's entry is played", "http://media-host.example/stream/balafon", main.getPlayer().getPlayedUrl());
         waitFor("the now-playing notification", () -> shadowOf(PlayerNotification.getInstance()).getLastForegroundNotification() != null);
 
         contextMenu(list, MAGIC, R.id.PLAY);
@@ -261,11 +281,8 @@ public class RadioJobTest {
     static FragmentsController startMain() {
         CountryActivity launcher = AppTestSupport.launch(CountryActivity.class, null);
         waitFor("the launcher's hand-over", () -> shadowOf(launcher).peekNextStartedActivity() != null);
-        t("launcher");
         FragmentsController main = AppTestSupport.launch(FragmentsController.class, shadowOf(launcher).getNextStartedActivity());
-        t("main");
         waitFor("the Radio page", () -> radioPage(main) != null);
-        t("radio page");
         return main;
     }
 
@@ -438,7 +455,7 @@ public class RadioJobTest {
     }
 
     /** What the stand-in's streams send as titles (stubs/standin/data/catalog.json). */
-    static final class Content {
+    static final class Streams {
         static List<String> titles(String stream) {
             switch (stream) {
                 case "crtv": return Arrays.asList("Journal parle de 13h", "Manu Dibango - Soul Makossa", "Charlotte Dipanda - Coucou", "Le point de presse");

@@ -6,7 +6,6 @@ import static com.sellenor.camnews.RadioJobTest.contextMenu;
 import static com.sellenor.camnews.RadioJobTest.find;
 import static com.sellenor.camnews.RadioJobTest.names;
 import static com.sellenor.camnews.RadioJobTest.rowTexts;
-import static com.sellenor.camnews.RadioJobTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

@@ -208,7 +208,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleViewHolder>{
 				is_alert = true;
 			}
 
-			if(readed!=null&&readed.equals("true")){
+			if(readed!=null&&readed.equals("yes")){
 				is_read = true;
 			}
 
@@ -256,7 +256,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleViewHolder>{
 
                 is_read = false;
 
-                if(rreaded!=null&&rreaded.equals("true")){
+                if(rreaded!=null&&rreaded.equals("yes")){
                     is_read = true;
                 }
 

@@ -805,7 +805,8 @@ public class PlaybackService extends Service implements PlayerCallback,com.spole
 				@Override
 				public void run() {
 					Log.d(LOG_TAG, "stopPlayer: ");
-					stop();
+					// The service's stop(): a bare stop() here is this Thread's own.
+					PlaybackService.this.stop();
 				}
 			};
 			
