@@ -115,4 +115,25 @@ public final class AppTestSupport {
         i.callActivityOnStop(a);
         i.callActivityOnDestroy(a);
     }
+
+    /** The launcher, then the main screen it hands over to, as a user starts the app. */
+    public static com.sellenor.afriquelive.FragmentsController startMainScreen() {
+        CountryActivity launcher = launch(CountryActivity.class, null);
+        waitFor("the launcher's hand-over", () -> shadowOf(launcher).peekNextStartedActivity() != null);
+        return launch(com.sellenor.afriquelive.FragmentsController.class, shadowOf(launcher).getNextStartedActivity());
+    }
+
+    /** The texts a view shows, its visible children's joined by " | " (icon-font glyphs left out). */
+    public static String texts(android.view.View v) {
+        if (v.getVisibility() != android.view.View.VISIBLE) return "";
+        if (v instanceof android.widget.TextView) return ((android.widget.TextView) v).getText().toString().replaceAll("\\p{Co}", "").trim();
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                String t = texts(((android.view.ViewGroup) v).getChildAt(i));
+                if (!t.isEmpty()) sb.append(sb.length() > 0 ? " | " : "").append(t);
+            }
+        }
+        return sb.toString();
+    }
 }

@@ -52,7 +52,7 @@ public class BackgroundJobTest {
     @Test public void purgeAlarmDeletesTheCachedImagesOlderThanTwoDays() throws Exception {
         // An activity of an earlier test is long gone: the country screen is not open.
         com.sellenor.afriquelive.CountryActivity.instance = null;
-        FragmentsController main = PushJobTest.startMainScreen(); // it sets the purge alarm
+        FragmentsController main = AppTestSupport.startMainScreen(); // it sets the purge alarm
         File cache = app.getCacheDir(); // no external storage mounted
         File old = cached(cache, "old-image", 49), recent = cached(cache, "recent-image", 47);
 
@@ -80,7 +80,7 @@ public class BackgroundJobTest {
     }
 
     @Test public void ringingPhoneStopsTheRadio() {
-        FragmentsController main = PushJobTest.startMainScreen();
+        FragmentsController main = AppTestSupport.startMainScreen();
         PlaybackService player = main.getPlayer();
         player.sendPlaySignal("http://media-host.example/stream/magic");
         waitFor("the radio playing", player::isPlaying);

@@ -55,7 +55,7 @@ public class DrawerJobTest {
         AppTestSupport.startApp();
         app = RuntimeEnvironment.getApplication();
         settings = Settings.getInstance(app);
-        // The settings object outlives a test: give it what a new install holds.
+        // What a new install holds.
         settings.saveNotificationEnabled(false);
         settings.saveNewsNotificationBeep(false);
         settings.saveNewsNotificationVibrate(false);
@@ -67,7 +67,6 @@ public class DrawerJobTest {
 
     @After public void stopPlaying() {
         if (PlaybackService.getInstance() != null) PlaybackService.getInstance().stop();
-        PushJobTest.restoreDefaults(settings);
     }
 
     /** Opens the drawer (Back on the main screen) and taps the item with this label. */
@@ -117,7 +116,7 @@ public class DrawerJobTest {
     }
 
     @Test public void settingsAreSavedBySaveAndByDoneAndTheFeedAlarmTakesTheRate() {
-        FragmentsController main = PushJobTest.startMainScreen();
+        FragmentsController main = AppTestSupport.startMainScreen();
         Intent handOver = main.getIntent();
 
         tapDrawerItem(main, "Settings");
@@ -156,7 +155,7 @@ public class DrawerJobTest {
     }
 
     @Test public void drawerShowsTermsPrivacyAboutSharesTheAppAndExits() throws Exception {
-        FragmentsController main = PushJobTest.startMainScreen();
+        FragmentsController main = AppTestSupport.startMainScreen();
 
         tapDrawerItem(main, "Terms and conditions");
         Dialog terms = ShadowDialog.getLatestDialog();

@@ -62,7 +62,7 @@ public class NewsJobTest {
     }
 
     @Test public void feedsAreReadAtStartAndAgainByTheAlarm() throws Exception {
-        startMain();
+        AppTestSupport.startMainScreen();
         FeedDao feeds = new FeedDao(app);
         // 4 + 4 (ISO-8859-1) RSS news, 4 Atom sport, 3 economy, 3 culture; the retired sport feed answers 404
         waitFor("the articles of every feed", () -> feeds.listAll().size() == 18);
@@ -107,7 +107,7 @@ public class NewsJobTest {
     }
 
     @Test public void newsPageShowsTheCategoryAndSwitchesAndRefreshes() throws Exception {
-        FragmentsController main = startMain();
+        FragmentsController main = AppTestSupport.startMainScreen();
         List<String> titles = waitForTitles(main, PONT);
         assertTrue(titles.toString(), titles.contains(DSCHANG));
         assertFalse(titles.contains(LIONS));
@@ -142,7 +142,7 @@ public class NewsJobTest {
     }
 
     @Test public void tappedArticleShowsItsPageSharesOpensTheLinkAndItsComments() throws Exception {
-        FragmentsController main = startMain();
+        FragmentsController main = AppTestSupport.startMainScreen();
         waitForTitles(main, DSCHANG);
         String link = stored(DSCHANG).getLink();
         comment("paul.eto@mail.example", DSCHANG, "Bravo aux diplomes de Dschang !");
@@ -191,7 +191,7 @@ public class NewsJobTest {
     }
 
     @Test public void historyListsTheArticlesRead() throws Exception {
-        FragmentsController main = startMain();
+        FragmentsController main = AppTestSupport.startMainScreen();
         waitForTitles(main, DSCHANG);
         card(newsList(main), DSCHANG).performClick();
         FeedViewActivity page = AppTestSupport.launch(FeedViewActivity.class, shadowOf(main).getNextStartedActivity());
@@ -229,13 +229,6 @@ public class NewsJobTest {
     }
 
     // ------------------------------------------------------------------------------------------
-
-    /** The launcher, then the main screen it hands over to. */
-    static FragmentsController startMain() {
-        CountryActivity launcher = AppTestSupport.launch(CountryActivity.class, null);
-        waitFor("the launcher's hand-over", () -> shadowOf(launcher).peekNextStartedActivity() != null);
-        return AppTestSupport.launch(FragmentsController.class, shadowOf(launcher).getNextStartedActivity());
-    }
 
     Feed stored(String title) {
         Feed probe = new Feed();

@@ -1,5 +1,6 @@
 package com.sellenor.camnews;
 
+import static com.sellenor.camnews.AppTestSupport.texts;
 import static com.sellenor.camnews.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -240,9 +241,7 @@ public class ProfileJobTest {
     }
 
     static FragmentsController startMain() {
-        CountryActivity launcher = AppTestSupport.launch(CountryActivity.class, null);
-        waitFor("the launcher's hand-over", () -> shadowOf(launcher).peekNextStartedActivity() != null);
-        FragmentsController main = AppTestSupport.launch(FragmentsController.class, shadowOf(launcher).getNextStartedActivity());
+        FragmentsController main = AppTestSupport.startMainScreen();
         waitFor("the app's user", () -> !Settings.getInstance(main).getRegToken().isEmpty());
         return main;
     }
@@ -349,18 +348,6 @@ public class ProfileJobTest {
         return grid.getChildAt(mediaNames(grid).indexOf(name));
     }
 
-    static String texts(View v) {
-        if (v.getVisibility() != View.VISIBLE) return "";
-        if (v instanceof TextView) return ((TextView) v).getText().toString().trim();
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                String t = texts(((ViewGroup) v).getChildAt(i));
-                if (!t.isEmpty()) sb.append(sb.length() > 0 ? " | " : "").append(t);
-            }
-        }
-        return sb.toString();
-    }
 
     /** A user's media entry (pull_user_public_media) as the back-end stand-in holds it. */
     static Map<?, ?> entry(String email, String commentId) throws Exception {

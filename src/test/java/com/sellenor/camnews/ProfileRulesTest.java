@@ -9,7 +9,7 @@ import static com.sellenor.camnews.ProfileJobTest.openEditor;
 import static com.sellenor.camnews.ProfileJobTest.openOwnProfile;
 import static com.sellenor.camnews.ProfileJobTest.openProfileOf;
 import static com.sellenor.camnews.ProfileJobTest.startMain;
-import static com.sellenor.camnews.ProfileJobTest.texts;
+import static com.sellenor.camnews.AppTestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;

@@ -25,7 +25,6 @@ import com.sellenor.afriquelive.config.Settings;
 import com.sellenor.afriquelive.services.FeedUpdateService;
 import com.sellenor.afriquelive.utils.Utils;
 import java.util.HashMap;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +46,7 @@ public class PushJobTest {
         AppTestSupport.startApp();
         app = RuntimeEnvironment.getApplication();
         settings = Settings.getInstance(app);
-        // The settings object outlives a test: give it what a device that had chosen these would hold.
+        // What a device that had chosen these would hold.
         settings.saveLastSelectedCode("CM");
         settings.saveNotificationEnabled(true);
         settings.saveNewsNotificationActive(true);
@@ -56,34 +55,6 @@ public class PushJobTest {
         settings.saveNewsNotificationLight(false);
         settings.saveFeedUpdateRate(120);
         settings.saveUserFeedUpdateRate(120);
-    }
-
-    /** Leaves no pending dialog (update, reward, message) and the settings of a new install for later tests. */
-    @After public void clearDialogs() {
-        settings.saveNewAppVersion(Utils.getAppVersion(app));
-        settings.setRewardDialogFlag(0);
-        settings.setUserRewardEnabled(0);
-        settings.resetLastUserNotification();
-        restoreDefaults(settings);
-    }
-
-    /** What a new install holds: the launcher's country, its notification settings and update rate. */
-    static void restoreDefaults(Settings settings) {
-        settings.saveLastSelectedCode("CM");
-        settings.saveNotificationEnabled(false);
-        settings.saveNewsNotificationBeep(false);
-        settings.saveNewsNotificationVibrate(false);
-        settings.saveNewsNotificationLight(true);
-        settings.saveNewsNotificationActive(true);
-        settings.saveFeedUpdateRate(120);
-        settings.saveUserFeedUpdateRate(120);
-    }
-
-    /** The launcher, then the main screen it hands over to, as on a first start of the app. */
-    static FragmentsController startMainScreen() {
-        CountryActivity launcher = AppTestSupport.launch(CountryActivity.class, null);
-        waitFor("the launcher's hand-over", () -> shadowOf(launcher).peekNextStartedActivity() != null);
-        return AppTestSupport.launch(FragmentsController.class, shadowOf(launcher).getNextStartedActivity());
     }
 
     private void push(String... extras) {
@@ -118,7 +89,7 @@ public class PushJobTest {
     @Test public void launcherRegistersTheDeviceAndSendsItsIdWithRequests() {
         settings.setRegID("");   // a device that never registered
         settings.setRegToken(""); // and has no token yet, so the main screen asks for one
-        startMainScreen();
+        AppTestSupport.startMainScreen();
         waitFor("the registration id stored", () -> !settings.getRegID().isEmpty());
         waitFor("the id sent with the token request", () -> settings.getRegID().equals(
                 standin.BackendStandIn.regIdOf(settings.getUserEmail())));
@@ -126,7 +97,7 @@ public class PushJobTest {
 
     @Test public void pushMessagesOfEachTypeReachTheUser() {
         settings.setRegToken("");
-        startMainScreen();
+        AppTestSupport.startMainScreen();
         // The token reply carries the reward settings: let it land before the pushes change them.
         waitFor("the user's token", () -> !settings.getRegToken().isEmpty());
 

@@ -1,5 +1,6 @@
 package com.sellenor.camnews;
 
+import static com.sellenor.camnews.AppTestSupport.texts;
 import static com.sellenor.camnews.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -279,9 +280,7 @@ public class RadioJobTest {
     }
 
     static FragmentsController startMain() {
-        CountryActivity launcher = AppTestSupport.launch(CountryActivity.class, null);
-        waitFor("the launcher's hand-over", () -> shadowOf(launcher).peekNextStartedActivity() != null);
-        FragmentsController main = AppTestSupport.launch(FragmentsController.class, shadowOf(launcher).getNextStartedActivity());
+        FragmentsController main = AppTestSupport.startMainScreen();
         waitFor("the Radio page", () -> radioPage(main) != null);
         return main;
     }
@@ -430,18 +429,6 @@ public class RadioJobTest {
         return d == null ? 0 : shadowOf(d).getCreatedFromResId();
     }
 
-    static String texts(View v) {
-        if (v.getVisibility() != View.VISIBLE) return "";
-        if (v instanceof TextView) return ((TextView) v).getText().toString().trim();
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                String t = texts(((ViewGroup) v).getChildAt(i));
-                if (!t.isEmpty()) sb.append(sb.length() > 0 ? " | " : "").append(t);
-            }
-        }
-        return sb.toString();
-    }
 
     static <T extends View> T find(View v, Class<T> cls) {
         if (cls.isInstance(v)) return cls.cast(v);

@@ -1,5 +1,6 @@
 package com.sellenor.camnews;
 
+import static com.sellenor.camnews.AppTestSupport.texts;
 import static com.sellenor.camnews.AppTestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,18 +121,6 @@ public class StartApp {
         return res;
     }
 
-    private static String texts(View v) {
-        if (v.getVisibility() != View.VISIBLE) return "";
-        if (v instanceof TextView) return ((TextView) v).getText().toString().replaceAll("\\p{Co}", "").trim(); // without icon-font glyphs
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                String t = texts(((ViewGroup) v).getChildAt(i));
-                if (!t.isEmpty()) sb.append(sb.length() > 0 ? " | " : "").append(t);
-            }
-        }
-        return sb.toString();
-    }
 
     private static Bitmap draw(Activity a) {
         View root = a.getWindow().getDecorView();

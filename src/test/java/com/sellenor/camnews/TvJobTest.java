@@ -41,9 +41,7 @@ public class TvJobTest {
 
     /** The launcher, its hand-over to the main screen, then a swipe to the TV page; returns its filled list. */
     private static RecyclerView tvList(FragmentsController[] mainOut) {
-        CountryActivity launcher = AppTestSupport.launch(CountryActivity.class, null);
-        waitFor("the launcher's hand-over", () -> shadowOf(launcher).peekNextStartedActivity() != null);
-        FragmentsController main = AppTestSupport.launch(FragmentsController.class, shadowOf(launcher).getNextStartedActivity());
+        FragmentsController main = AppTestSupport.startMainScreen();
         mainOut[0] = main;
         ViewPager pager = main.findViewById(R.id.pager);
         waitFor("the main screen's pages", () -> pager.getAdapter() != null && pager.getAdapter().getCount() >= 2);
