@@ -347,7 +347,7 @@ final class Api {
         Map<String, Object> p = profile(u, true);
         p.put("USER_INVITATION_REWARD", "1");
         p.put("USER_REWARD_THRESHOLD", "5");
-        p.put("USER_REWARD", u.invitations.size() >= 5 ? "1" : "0");
+        p.put("USER_REWARD", "3"); // what the user gets for the threshold's invitations
         return p;
     }
 

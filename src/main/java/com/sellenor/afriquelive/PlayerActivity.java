@@ -105,6 +105,17 @@ public class PlayerActivity extends BaseActivity {
                 postRoomComment();
             }
         });
+        findViewById(R.id.btFavorite).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mSettings.inFavorites(mStation)) {
+                    mSettings.removeFromFavoriteNew(mStation);
+                } else {
+                    mSettings.addToFavoriteNew(mStation);
+                }
+                showFavorite();
+            }
+        });
 
         readStation(getIntent());
         showStation();
@@ -168,6 +179,12 @@ public class PlayerActivity extends BaseActivity {
             ImageHandler.getSharedInstance(this).load(mLogoUrl).placeholder(R.drawable.def_radio_icon)
                     .into((ImageView) findViewById(R.id.radioLogo));
         }
+        showFavorite();
+    }
+
+    /** The star is lit while the station is a favourite. */
+    private void showFavorite() {
+        findViewById(R.id.btFavorite).setAlpha(mSettings.inFavorites(mStation) ? 1f : 0.3f);
     }
 
     /**

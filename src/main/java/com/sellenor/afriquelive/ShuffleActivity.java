@@ -14,7 +14,7 @@ import com.sellenor.camnews.R;
 
 /**
  * Hosts one DSLVFragment configured from the fixed field values below, plus the optional "code"
- * extra.
+ * (or "feed_code" and "feed_category") extras.
  */
 public class ShuffleActivity extends FragmentActivity {
     private String mTag = "shuffleTag";
@@ -34,8 +34,11 @@ public class ShuffleActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
 
         Bundle extras = getIntent().getExtras();
-        if (extras != null)
-            mCode = extras.getString("code");
+        // The station pages put "code"; a news page puts "feed_code" and "feed_category".
+        if (extras != null) {
+            mCode = extras.getString("code", extras.getString("feed_code"));
+            mCategory = extras.getString("feed_category");
+        }
 
         setContentView(R.layout.activity_shuffle);
         fragment = getNewDslvFragment();

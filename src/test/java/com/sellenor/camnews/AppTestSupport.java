@@ -48,6 +48,8 @@ public final class AppTestSupport {
         org.robolectric.util.ReflectionHelpers.setStaticField(com.sellenor.afriquelive.BaseActivity.class,
                 "isBound", new java.util.concurrent.atomic.AtomicBoolean(false));
         org.robolectric.util.ReflectionHelpers.setStaticField(com.sellenor.afriquelive.BaseActivity.class, "mPlayer", null);
+        // Nor the player the last test's screens listening to it.
+        org.robolectric.util.ReflectionHelpers.setStaticField(PlaybackService.class, "HandlerList", null);
         Application app = RuntimeEnvironment.getApplication();
         // A device has an id; the app makes its user's e-mail from it when there is no account.
         android.provider.Settings.Secure.putString(app.getContentResolver(),

@@ -86,6 +86,10 @@ public class ProfileJobTest {
         ProfileActivity profile = openOwnProfile(main);
         waitFor("the profile", () -> texts(profile.findViewById(R.id.profil_container))
                 .equals("PaulD | Cameroon | Douala | Journaliste sportif"));
+        ViewGroup screen = (ViewGroup) profile.findViewById(R.id.toolbar).getParent();
+        for (int i = 0; i < screen.getChildCount(); i++) {
+            assertTrue("nothing drawn over the profile and its tabs", screen.getChildAt(i).getId() != R.id.loadingBox || !screen.getChildAt(i).isShown());
+        }
 
         PagerTabStrip tabs = profile.findViewById(R.id.pager_tab_strip);
         for (int i = 1; i <= 2; i++) { // the current tab (playlist) and the next (uploads)
@@ -212,7 +216,7 @@ public class ProfileJobTest {
         drawerItem(main, R.drawable.ic_envelope);
         ShadowLooper.idleMainLooper();
         AlertDialog reward = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(texts(reward.getWindow().getDecorView()).contains("Invite 5 friends"));
+        assertTrue(texts(reward.getWindow().getDecorView()).contains("Invite 5 friends and get 3."));
         reward.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // "Invite"
         ShadowLooper.idleMainLooper();
 

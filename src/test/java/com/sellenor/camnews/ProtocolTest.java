@@ -146,7 +146,7 @@ public class ProtocolTest {
         assertEquals("Centre", settings.getUserState());
         assertTrue(settings.isUserRewardEnabled());
         assertEquals(5, settings.getUserRewardThreshold());
-        assertEquals(0, settings.getUserReward());
+        assertEquals(3, settings.getUserReward());
 
         tokenThread("CM", AMINA, l); // same country, token held: nothing is sent
         assertEquals(2, answered.get());

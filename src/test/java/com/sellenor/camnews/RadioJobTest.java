@@ -119,11 +119,13 @@ public class RadioJobTest {
 
     @Test public void lastListenedListsWhatWasPlayedAndPlaysItAgain() {
         FragmentsController main = startMain();
+        play(main, BALAFON); // an M3U station: its playlist's entry is what plays
+        waitFor("playing", () -> main.getPlayer().isPlaying() && BALAFON.equals(main.getPlayer().getCurrentStationName()));
         play(main, MAGIC);
-        waitFor("playing", () -> main.getPlayer().isPlaying());
+        waitFor("playing", () -> main.getPlayer().isPlaying() && MAGIC.equals(main.getPlayer().getCurrentStationName()));
         main.getPlayer().sendStopSignal();
         RecyclerView strip = listenLast(main).getView().findViewById(R.id.List);
-        waitFor("the station in the last-listened strip", () -> names(strip).contains(MAGIC));
+        waitFor("both stations in the last-listened strip", () -> names(strip).containsAll(Arrays.asList(MAGIC, BALAFON)));
         waitFor("stopped", () -> !main.getPlayer().isPlaying());
 
         row(strip, MAGIC).performClick();
@@ -133,16 +135,29 @@ public class RadioJobTest {
         waitFor("playing it again", () -> main.getPlayer().isPlaying() && MAGIC.equals(main.getPlayer().getCurrentStationName()));
     }
 
-    @Test public void favouritesListsTheMarkedStationsAndRemovesOne() {
+    @Test public void favouritesAreAddedFromThePlayerListedAndRemovedOneByOne() {
         FragmentsController main = startMain();
         waitFor("the stations stored", () -> names(stationList(main)).contains(BALAFON));
-        new MyStationDao(main).markAsFavorite(BALAFON, true); // the user marked it earlier
+        MyStationDao dao = new MyStationDao(main);
+        for (int i = 0; i < 40; i++) dao.addIfNew(RadioRulesTest.station("CM", "Radio CM " + i, "radio")); // pages to scroll
+        PlayerActivity player = play(main, BALAFON);
+        View star = player.findViewById(R.id.btFavorite);
+        assertTrue("not lit", star.getAlpha() < 1f);
+        star.performClick();
+        assertEquals("lit", 1f, star.getAlpha(), 0f);
+        dao.markAsFavorite(MAGIC, true); // marked earlier
+        dao.markAsFavorite(CRTV, true);
         FavoritesActivity favourites = openFavourites(main);
         ListView list = favourites.findViewById(R.id.listView1);
-        waitFor("the favourite listed", () -> rowTexts(list).contains(BALAFON));
+        waitFor("the favourites listed", () -> rowTexts(list).size() == 3 && rowTexts(list).contains(BALAFON));
 
-        contextMenu(list, BALAFON, R.id.REM_TO_FAVORITE);
-        waitFor("the list emptied", () -> !rowTexts(list).contains(BALAFON));
+        List<String> rest = new ArrayList<>(rowTexts(list));
+        String second = rest.remove(1);
+        contextMenu(list, second, R.id.REM_TO_FAVORITE);
+        waitFor("the second removed", () -> rowTexts(list).equals(rest));
+        contextMenu(list, rest.get(1), R.id.REM_TO_FAVORITE);
+        contextMenu(list, rest.get(0), R.id.REM_TO_FAVORITE);
+        waitFor("the list emptied", () -> rowTexts(list).isEmpty());
         assertEquals(favourites.getString(R.string.no_favorites), ((TextView) favourites.findViewById(R.id.empty)).getText().toString());
     }
 
@@ -218,10 +233,8 @@ public class RadioJobTest {
         ((EditText) form.findViewById(R.id.editStationUrl)).setText("http://media-host.example/stream/equinoxe");
         form.findViewById(R.id.btSubmit).performClick();
         waitFor("the server's answer", () -> "Request sucessful!".equals(ShadowToast.getTextOfLatestToast()));
-        List<String> served = new ArrayList<>();
-        for (com.sellenor.afriquelive.models.RADIOS r : new com.sellenor.afriquelive.adapters.FeedManager(main)
-                .getProviderMediaData("CM", 100, 0).getRADIOS()) served.add(r.getName());
-        assertTrue("addstation stored it", served.contains("Radio Equinoxe"));
+        radioPage(main).onOptionsItemSelected(new RoboMenuItem(R.id.REFRESH_STATIONS));
+        waitFor("the refreshed page listing it", () -> names(list).contains("Radio Equinoxe"));
     }
 
     @Test public void shuffleSavesTheNewOrderAndTheRadioPageShowsIt() {
@@ -239,9 +252,20 @@ public class RadioJobTest {
         List<String> after = new ArrayList<>(before.subList(1, before.size()));
         after.add(first);
         assertEquals(after, rowTexts(dslv));
-
-        main.postEvent(306); // the station list reloads, as after an update
         waitFor("the Radio page in the new order", () -> names(list).equals(after));
+
+        // The News page's sources of its category, in the order it reads them.
+        NewsJobTest.waitForTitles(main, NewsJobTest.PONT);
+        NewsJobTest.newsPage(main).onOptionsItemSelected(new RoboMenuItem(R.id.ic_action_shuffle_dark));
+        ShuffleActivity sources = AppTestSupport.launch(ShuffleActivity.class, shadowOf(main).getNextStartedActivity());
+        DragSortListView news = find(sources.findViewById(R.id.container), DragSortListView.class);
+        List<String> read = rowTexts(news);
+        assertEquals(2, read.size());
+        news.moveItem(0, 1);
+        java.util.Collections.reverse(read);
+        List<String> fetched = new ArrayList<>();
+        for (java.util.HashMap<String, Object> f : Settings.getInstance(main).getFeedChannels("CM", "news")) fetched.add((String) f.get("name"));
+        assertEquals(read, fetched);
     }
 
     @Test public void playlistPlaysFromTheSavedPlaylist() {

@@ -254,7 +254,7 @@ public class RadioRulesTest {
 
     // ---------------------------------------------------------------- helpers
 
-    private static HashMap<String, String> station(String code, String name, String mt) {
+    static HashMap<String, String> station(String code, String name, String mt) {
         HashMap<String, String> s = new HashMap<>();
         s.put("name", name);
         s.put("url", "http://media-host.example/stream/" + name.toLowerCase().replace(' ', '-'));

@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 /**
  * The TV job from the launcher: the TV page of the main screen lists the country's channels that the back-end
@@ -126,6 +127,12 @@ public class TvJobTest {
         waitFor("the TV page reloaded from its first page", () -> list.getAdapter().getItemCount() == 20);
         assertEquals(TOP, top(list));
         assertEquals(42, scrollToEnd(list));
+
+        // Refresh stations: a channel the device lost is fetched from the server again, and the page reloads.
+        stations.delete(stations.getTVStationByCountry("CM", 40).get(1).getId());
+        tvPage(main[0]).onOptionsItemSelected(new RoboMenuItem(R.id.REFRESH_STATIONS));
+        waitFor("the channel stored again and the page reloaded", () -> stations.getTVStationByCountry("CM", 40).size() == 2
+                && list.getAdapter().getItemCount() == 20);
     }
 
     @Test public void tappedChannelPlaysInTheVideoPlayerAndStopsTheRadio() throws Exception {

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
+import com.sellenor.afriquelive.FragmentsController;
 import com.sellenor.afriquelive.MyStationDao;
 import com.sellenor.afriquelive.models.CountryFeed;
 import com.sellenor.afriquelive.models.MyCountryFeedDao;
@@ -110,6 +111,10 @@ public class DSLVFragment extends Fragment {
             MyStationDao dao = new MyStationDao(getActivity());
             for (int i = 0; i < mAdapter.getCount(); i++) {
                 dao.setPositionFromName(mAdapter.getItem(i), mCode, i);
+            }
+            // The Radio page reloads its list in the new order, as after a station update.
+            if (FragmentsController.getInstance() != null) {
+                FragmentsController.getInstance().postEvent(306);
             }
         }
     }

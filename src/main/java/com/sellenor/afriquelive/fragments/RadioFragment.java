@@ -1389,9 +1389,9 @@ public class RadioFragment extends Fragment {
                              int visibleItemCount, int totalItemCount) {
             // Loads more only when the last row is visible, which also fires on the first layout
             // if all rows fit on screen. Any page returned, even an empty one, is handled, and an
-            // empty page leaves the offset unchanged.
+            // empty page leaves the offset unchanged. The favourites list is whole and stays.
             int lastInScreen = firstVisibleItem + visibleItemCount;
-            if (mRadios == null || stationDao == null ||
+            if (isFavorite || mRadios == null || stationDao == null ||
                     (mRadios.size() <= 0) || (lastInScreen != totalItemCount))
                 return;
 

@@ -332,6 +332,7 @@ public class StationFragment extends BaseFragment {
 		super.onOptionsItemSelected(item);
 		switch (item.getItemId()) {
 		case R.id.REFRESH_STATIONS:
+			getStationsFromServer(mCode);
 			break;
 
 		case R.id.action_terms:

@@ -286,7 +286,7 @@ public class TVStationFragment extends BaseFragment{
         @Override
         protected void onPostExecute(Integer result) {
             hideLoadingBox();
-            sendMessage(705,null);
+            sendPrivateInit(705,null);
             startCodeFullUpdate();
         }
     }
@@ -318,7 +318,7 @@ public class TVStationFragment extends BaseFragment{
 
         @Override
         protected void onPostExecute(Integer result) {
-            sendMessage(705, null);
+            sendPrivateInit(705, null);
         }
     }
 //-------------------------------------------------------------------------------------------------
@@ -355,6 +355,7 @@ public class TVStationFragment extends BaseFragment{
                 viewUtils.shareApp(getActivity());
                 return true;
             case R.id.REFRESH_STATIONS:
+                getStationsFromServer(mCode);
                 return true;
             case R.id.action_shuffle:
                 sendPrivateInit(604, null);
@@ -386,6 +387,7 @@ public class TVStationFragment extends BaseFragment{
             }
             // If reading the data throws, msg_id stays -1 and the message is ignored.
             switch (msg_id){
+                case 705:
                 case 306:
                     reload();
                     break;

@@ -339,6 +339,8 @@ public class PlaybackService extends Service implements PlayerCallback,com.spole
 	}
 
 	public synchronized void listen(String url, boolean stream) throws IllegalArgumentException, IllegalStateException, IOException {
+		// The station's own url, before the rewrites below; its listen-last entry is found by it.
+		final String stationUrl = url;
 
 		mStreamUrl = "";
 		mStreamTitle = "";
@@ -529,7 +531,7 @@ public class PlaybackService extends Service implements PlayerCallback,com.spole
 			}
 
 			//Sending to callback
-			mFeedMan.postPlaylist(currentStationName, url);
+			mFeedMan.postPlaylist(currentStationName, stationUrl);
 
 			IsNativePlaying = false;
 		}
