@@ -346,6 +346,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnProfil
     protected EditText mMessageEdit = null;
     protected View mAddAttachment = null;
     private View mAddAttachmentVideo = null;
+    private static Picasso sPicasso;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -769,9 +770,11 @@ public abstract class BaseActivity extends AppCompatActivity implements OnProfil
 
                         if (mPlayer != null) {
                             mPlayer.setHandler(getMsgHandler());
-                            // PlayerNotification.getInstance() may be null here; any exception is
-                            // swallowed, and that would also skip initPlayerControls.
-                            mPlayer.setHandler(PlayerNotification.getInstance().getHandler());
+                            // PlayerNotification.getInstance() may be null here, in which case only
+                            // the activity handler is attached.
+                            if (PlayerNotification.getInstance() != null) {
+                                mPlayer.setHandler(PlayerNotification.getInstance().getHandler());
+                            }
                         }
                         initPlayerControls();
                     } catch (Exception e){
@@ -928,11 +931,14 @@ public abstract class BaseActivity extends AppCompatActivity implements OnProfil
                 Picasso mPicasso = null;
                 try {
                     if (!loaded) {
-                        // A new Picasso instance is built on every call. invalidate then drops the
+                        // One Picasso instance is built once and shared. invalidate then drops the
                         // cached copy, so a changed avatar at the same URL is fetched again.
-                        mPicasso = new Picasso.Builder(this)
-                                .downloader(new OkHttp3Downloader_2(new OkHttpClient()))
-                                .build();
+                        if (sPicasso == null) {
+                            sPicasso = new Picasso.Builder(getApplicationContext())
+                                    .downloader(new OkHttp3Downloader_2(new OkHttpClient()))
+                                    .build();
+                        }
+                        mPicasso = sPicasso;
                     }
 
                     mPicasso.invalidate(avatar_url);
@@ -1839,8 +1845,11 @@ public abstract class BaseActivity extends AppCompatActivity implements OnProfil
                         calendar.set(Calendar.SECOND, 0);
                         calendar.set(Calendar.MILLISECOND, 0);
                         // Calendar.DAY_OF_WEEK counts from Sunday = 1, so 2 is Monday; the week
-                        // used is the current one.
+                        // used is the current one, or the next when that time has passed.
                         calendar.set(Calendar.DAY_OF_WEEK, 2);
+                        if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+                            calendar.add(Calendar.WEEK_OF_YEAR, 1);
+                        }
 
                         Intent intent = new Intent(mContext, AlarmReceiver.class);
                         intent.putExtra("stationName", alarmStationName);
@@ -1860,8 +1869,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnProfil
                         // The interval is 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, so the
                         // alarm repeats every day after its first trigger and not only on the
                         // weekday chosen. If the chosen weekday and time are already past this
-                        // week, the first trigger time lies in the past and AlarmManager fires it
-                        // at once.
+                        // week, the first trigger is moved to the same time next week.
                         am.setRepeating(AlarmManager.RTC_WAKEUP,
                                 calendar.getTimeInMillis(), 24 * 60 * 60 * 1000,
                                 peIntent);
@@ -1878,6 +1886,9 @@ public abstract class BaseActivity extends AppCompatActivity implements OnProfil
                         calendar.set(Calendar.SECOND, 0);
                         calendar.set(Calendar.MILLISECOND, 0);
                         calendar.set(Calendar.DAY_OF_WEEK, 3);
+                        if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+                            calendar.add(Calendar.WEEK_OF_YEAR, 1);
+                        }
 
                         Intent intent = new Intent(mContext, AlarmReceiver.class);
                         intent.putExtra("stationName", alarmStationName);
@@ -1908,6 +1919,9 @@ public abstract class BaseActivity extends AppCompatActivity implements OnProfil
                         calendar.set(Calendar.SECOND, 0);
                         calendar.set(Calendar.MILLISECOND, 0);
                         calendar.set(Calendar.DAY_OF_WEEK, 4);
+                        if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+                            calendar.add(Calendar.WEEK_OF_YEAR, 1);
+                        }
 
                         Intent intent = new Intent(mContext, AlarmReceiver.class);
                         intent.putExtra("stationName", alarmStationName);
@@ -1937,6 +1951,9 @@ public abstract class BaseActivity extends AppCompatActivity implements OnProfil
                         calendar.set(Calendar.SECOND, 0);
                         calendar.set(Calendar.MILLISECOND, 0);
                         calendar.set(Calendar.DAY_OF_WEEK, 5);
+                        if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+                            calendar.add(Calendar.WEEK_OF_YEAR, 1);
+                        }
 
                         Intent intent = new Intent(mContext, AlarmReceiver.class);
 
@@ -1967,6 +1984,9 @@ public abstract class BaseActivity extends AppCompatActivity implements OnProfil
                         calendar.set(Calendar.SECOND, 0);
                         calendar.set(Calendar.MILLISECOND, 0);
                         calendar.set(Calendar.DAY_OF_WEEK, 6);
+                        if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+                            calendar.add(Calendar.WEEK_OF_YEAR, 1);
+                        }
 
                         Intent intent = new Intent(mContext, AlarmReceiver.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1998,6 +2018,9 @@ public abstract class BaseActivity extends AppCompatActivity implements OnProfil
                         calendar.set(Calendar.SECOND, 0);
                         calendar.set(Calendar.MILLISECOND, 0);
                         calendar.set(Calendar.DAY_OF_WEEK, 7);
+                        if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+                            calendar.add(Calendar.WEEK_OF_YEAR, 1);
+                        }
 
                         Intent intent = new Intent(mContext, AlarmReceiver.class);
                         // Unlike the other days, Saturday takes the station details from Settings,
@@ -2031,6 +2054,9 @@ public abstract class BaseActivity extends AppCompatActivity implements OnProfil
                         calendar.set(Calendar.SECOND, 0);
                         calendar.set(Calendar.MILLISECOND, 0);
                         calendar.set(Calendar.DAY_OF_WEEK, 1);
+                        if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+                            calendar.add(Calendar.WEEK_OF_YEAR, 1);
+                        }
 
                         Intent intent = new Intent(mContext, AlarmReceiver.class);
 
