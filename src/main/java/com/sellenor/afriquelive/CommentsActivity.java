@@ -220,6 +220,8 @@ public class CommentsActivity extends BaseActivity {
 		mTitle.setText(Html.fromHtml(String.format(getString(R.string.comments_area), "<strong>"+country_name+"</strong>")));
     
 		// Fills in topic and code only when absent, so values passed by the caller win.
+		if(mActivityBundle==null)
+			mActivityBundle = new Bundle();
 		if(mActivityBundle!=null){
 			if(!mActivityBundle.containsKey("topic"))
 				mActivityBundle.putString("topic", getRoom());
