@@ -49,9 +49,8 @@ public class CountryActivity extends BaseActivity {
 	private static final String LOG_TAG = CountryActivity.class.getName();
 
 	/**
-	 * These flags are static, so they outlive a single activity instance. onCreate and onResume
-	 * reset only OnFeedNotification. OnChatMessage and OnAlarm are only ever set, never cleared
-	 * here.
+	 * These flags are static, so they outlive a single activity instance. onCreate resets all
+	 * three flags before reading the launch extras; onResume resets only OnFeedNotification.
 	 */
 	private static boolean OnAlarm = false;
 	private static boolean OnChatMessage = false;
@@ -380,12 +379,13 @@ public class CountryActivity extends BaseActivity {
 
 		// ***** Notification Variable Init *****//
 		OnFeedNotification = false;
+		OnChatMessage = false;
+		OnAlarm = false;
 		isPaused = false;
 
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			// The flag is overwritten only when the extra is true, so a true left by an earlier
-			// launch is kept.
+			// The flag is set only when the extra is true; otherwise it keeps the false set above.
 			if (extras.getBoolean("onChatMessage")) {
 
 				OnChatMessage = extras.getBoolean("onChatMessage");
