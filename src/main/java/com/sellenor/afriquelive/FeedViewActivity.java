@@ -517,6 +517,31 @@ public class FeedViewActivity extends BaseActivity  {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("title", mTitle);
+		outState.putString("category", mCategory);
+		outState.putString("maintitle", mMaintitle);
+		outState.putString("pubdate", mPubdate);
+		outState.putString("link", mLink);
+		outState.putString("code", mCode);
+		outState.putString("country_name", mCountryName);
+		outState.putString("description", mDescription);
+		outState.putString("encoding", mEncoding);
+		outState.putString("image", mImage);
+		outState.putString("media", mMedia);
+		outState.putString("name", mName);
+		outState.putInt("position", mPosition);
+		outState.putString("seek", mSeek);
+		if (mId != -1) {
+			outState.putString("id", String.valueOf(mId));
+		}
+		outState.putBoolean("DieOnDestroy", mDieOnDestroy);
+		outState.putBoolean("fromNotification", mFromNotification);
+		outState.putBoolean("withIntAds", mShowIntAds);
+	}
+
+	@Override
 	public void onPause() {
 		// Drops every pending delayed message (ads, comments, image) so that none fires while the
 		// activity is paused.
@@ -640,7 +665,10 @@ public class FeedViewActivity extends BaseActivity  {
 				} else if (!url.equals(mLink)) {
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setData(Uri.parse(url));
-					startActivity(i);
+					try {
+						startActivity(i);
+					} catch (ActivityNotFoundException anfe) {
+					}
 				} else {
 					msgHandler.sendEmptyMessage(1);
 				}
