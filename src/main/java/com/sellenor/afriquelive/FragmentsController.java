@@ -350,9 +350,7 @@ public class FragmentsController extends BaseActivity {
 			if (icicle.getString("country_name") != null) {
 				mCountryName = icicle.getString("country_name");
 			}
-			// getString on a boolean value returns null, so this branch never runs for a boolean
-			// "single_country".
-			if (icicle.getString("single_country") != null) {
+			if (icicle.containsKey("single_country")) {
 				mSingleCountry = icicle.getBoolean("single_country");
 			}
 			if (icicle.getString("station_name") != null) {
@@ -1305,11 +1303,26 @@ public class FragmentsController extends BaseActivity {
 	}
 	
 	/**
-	 * Nothing is saved, so a restore only has what the framework itself keeps.
+	 * Saves the values that onCreate reads back from the bundle, along with what the framework itself keeps.
 	 */
 	@Override
 	protected void onSaveInstanceState (Bundle outState) {
-	   
+		super.onSaveInstanceState(outState);
+		outState.putString("code", mCountryCode);
+		outState.putString("country_name", mCountryName);
+		outState.putBoolean("single_country", mSingleCountry);
+		outState.putString("station_name", mStationName);
+		outState.putString("station_url", mStationUrl);
+		outState.putString("station_br", mStationBr);
+		outState.putString("station_logo", mStationLogoUrl);
+		outState.putString("on_chat_message", mOnChatMessage);
+		outState.putString("onFeedNotification", mOnFeedNotification);
+		outState.putString("FeedNotificationCode", mFeedNotifCode);
+		outState.putString("FeedNotificationCategory", mFeedNotifCategory);
+		if (mNotificationBunble != null) {
+			outState.putBundle("FeedBundle", mNotificationBunble);
+		}
+		outState.putBoolean("onAlarm", onAlarm);
 	}
 	
 	private void updatePlayerActionBar () {		
