@@ -226,11 +226,10 @@ private Settings mSetting = null;
 		String mTitle = title.replace("&;", "&").replace("amp;;", "");
 		
 		Notification n;
-		// On Jelly Bean and older, the Notification constructor is used, and setLatestEventInfo is
-		// never called. With bmp present on newer versions, the compat builder adds a big-picture
-		// style.
+		// On Jelly Bean and older, the compat builder is used without a style. With bmp present
+		// on newer versions, the compat builder adds a big-picture style.
 		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
-			n  = new Notification(icon, title, System.currentTimeMillis());
+			n  = new NotificationCompat.Builder(context).setSmallIcon(icon).setTicker(title).setContentTitle(Html.fromHtml(news_title)).setContentText(Html.fromHtml(desc)).setContentIntent(contentIntent).build();
 	        n.flags |= Notification.FLAG_AUTO_CANCEL;
 	        n.flags |= Notification.FLAG_SHOW_LIGHTS;
 	        n.ledARGB = 0xff00ff00;
@@ -249,9 +248,8 @@ private Settings mSetting = null;
 	        if (Settings.getInstance(context).isNewsNotificationLight()) {
 	        	n.defaults |= Notification.DEFAULT_LIGHTS;
 	        } else {
-	        	// This ORs in every bit except DEFAULT_LIGHTS, so it turns on sound and vibrate
-	        	// defaults too rather than clearing lights.
-	        	n.defaults |= ~Notification.DEFAULT_LIGHTS;
+	        	// This clears only the DEFAULT_LIGHTS bit.
+	        	n.defaults &= ~Notification.DEFAULT_LIGHTS;
 	        }
 			
 	        n.flags |= Notification.FLAG_SHOW_LIGHTS;
@@ -372,7 +370,7 @@ private Settings mSetting = null;
 		
 		Notification n;
 		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
-			n  = new Notification(icon, title, System.currentTimeMillis());
+			n  = new NotificationCompat.Builder(context).setSmallIcon(icon).setTicker(title).setContentTitle(Html.fromHtml(news_title)).setContentText(Html.fromHtml(desc)).setContentIntent(contentIntent).build();
 	        n.flags |= Notification.FLAG_AUTO_CANCEL;
 	        n.flags |= Notification.FLAG_SHOW_LIGHTS;
 	        n.ledARGB = 0xff00ff00;
@@ -390,7 +388,7 @@ private Settings mSetting = null;
 	        if (Settings.getInstance(context).isNewsNotificationLight()) {
 	        	n.defaults |= Notification.DEFAULT_LIGHTS;
 	        } else {
-	        	n.defaults |= ~Notification.DEFAULT_LIGHTS;
+	        	n.defaults &= ~Notification.DEFAULT_LIGHTS;
 	        }
 	        
 	        n.flags |= Notification.FLAG_SHOW_LIGHTS;
