@@ -240,7 +240,9 @@ public class MyStationDao extends StationDao{
                 try {
                     s_db = getByExample(s_new);
                 } catch (TooManyResultsException tmre) {
-
+                    List<Station> liss = listByExample(s_new);
+                    if(liss != null && !liss.isEmpty())
+                        s_db = liss.get(0);
                 }
 
                 if(s_db != null ){
@@ -363,6 +365,7 @@ public class MyStationDao extends StationDao{
 
             } while (c.moveToNext());
         }
+        c.close();
         return stations;
     }
 
@@ -438,6 +441,7 @@ public class MyStationDao extends StationDao{
 
             } while (c.moveToNext());
         }
+        c.close();
         return StationToMap(stations);
 
     }
@@ -497,6 +501,7 @@ public class MyStationDao extends StationDao{
 
             } while (c.moveToNext());
         }
+        c.close();
         return stations;
     }
 
@@ -532,6 +537,7 @@ public class MyStationDao extends StationDao{
 
             } while (c.moveToNext());
         }
+        c.close();
         return stations;
     }
     /**
@@ -564,6 +570,7 @@ public class MyStationDao extends StationDao{
 
             } while (c.moveToNext());
         }
+        c.close();
         return stations;
     }
 
