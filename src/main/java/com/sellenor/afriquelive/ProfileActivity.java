@@ -124,7 +124,16 @@ public class ProfileActivity extends BaseActivity {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        Bundle extras = getIntent().getExtras();
+        if (extras != null)
+            outState.putAll(extras);
+    }
+
+    @Override
     protected void onDestroy() {
+        msgAdsHandler.removeMessages(1501);
         if (adView != null)
             adView.destroy();
         super.onDestroy();
@@ -234,7 +243,10 @@ public class ProfileActivity extends BaseActivity {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
 
-        if (mMyProfile) {
+        if (fm.findFragmentById(R.id.profil_container) != null) {
+            if (fm.findFragmentById(R.id.profil_container) instanceof MyProfilFragment)
+                mMyProfilFragment = (MyProfilFragment) fm.findFragmentById(R.id.profil_container);
+        } else if (mMyProfile) {
             mMyProfilFragment = MyProfilFragment.newInstance(R.string.title_my_profile,
                     R.drawable.ic_action_home, b);
             ft.add(R.id.profil_container, mMyProfilFragment);
