@@ -2,6 +2,7 @@ package com.sellenor.afriquelive.adapters;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.view.View;
@@ -120,6 +121,20 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder
     protected ImageView vExpandToggle;
     ExpandableLayout vExpandableLayout;
 
+    private Drawable.ConstantState mTitleBackground, mFeedViewBackground;
+    private Drawable.ConstantState mTitleBackground_R, mFeedViewBackground_R;
+
+    private static Drawable.ConstantState stateOf(View v) {
+        Drawable d = v == null ? null : v.getBackground();
+        return d == null ? null : d.getConstantState();
+    }
+
+    private static void restoreBackground(View v, Drawable.ConstantState s) {
+        if (v != null) {
+            v.setBackgroundDrawable(s == null ? null : s.newDrawable());
+        }
+    }
+
 
     /**
      * Opens the right-hand article by passing its parsed map to the adapter's listener. A bad JSON
@@ -189,6 +204,8 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder
                 vAuthor_R = (TextView) root_R.findViewById(R.id.feed_source);
                 vPubdate_R = (TextView) root_R.findViewById(R.id.feed_pubdate);
                 vExpandToggle_R = (ImageView) root_R.findViewById(R.id.expandToggle);
+                mTitleBackground_R = stateOf(vTitle_R);
+                mFeedViewBackground_R = stateOf(mFeedView_R);
 
                 if(vExpandToggle_R!=null){
                     vExpandToggle_R.setOnClickListener(mOnToggleExpensionClickListener_R);
@@ -215,6 +232,8 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder
             vPubdate = (TextView) root.findViewById(R.id.feed_pubdate);
 
             vExpandToggle = (ImageView) root.findViewById(R.id.expandToggle);
+            mTitleBackground = stateOf(vTitle);
+            mFeedViewBackground = stateOf(mFeedView);
 
             if(vExpandToggle!=null){
                 vExpandToggle.setOnClickListener(mOnToggleExpensionClickListener);
@@ -236,8 +255,10 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder
         title = title.replace("&;","&").replace("amp;","");
 
         // A read title is a little transparent (alpha e6) compared with unread (ff). An alert sets
-        // white text on red and never resets it, so recycled holders keep the alert styling.
+        // white text on red; a normal title restores the original backgrounds.
         if(!alert){
+            restoreBackground(vTitle, mTitleBackground);
+            restoreBackground(mFeedView, mFeedViewBackground);
             if (is_read) {
                 vTitle.setTextColor(Color.parseColor("#e6555555"));
             }
@@ -266,6 +287,8 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder
             title = title.replace("&;","&").replace("amp;","");
 
             if(!alert){
+                restoreBackground(vTitle_R, mTitleBackground_R);
+                restoreBackground(mFeedView_R, mFeedViewBackground_R);
                 if (is_read) {
                     vTitle_R.setTextColor(Color.parseColor("#e6555555"));
                 }
