@@ -172,6 +172,7 @@ public class CommentRecyclerAdapter extends RecyclerView.Adapter<CommentHolder> 
         boolean is_me;
 
         Map<String, String> entry = mData.get(i);
+        viewHolder.itemView.setVisibility(entry.isEmpty() ? View.GONE : View.VISIBLE);
 
         is_me = false;
         created = null;
