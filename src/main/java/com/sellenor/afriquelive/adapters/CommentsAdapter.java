@@ -82,6 +82,7 @@ public class CommentsAdapter extends SimpleAdapter {
         // Rows are recycled; every view state set below must be reset on each call, which is why
         // both avatars start hidden.
         if(convertView == null) {
+            if (inflater == null) inflater = LayoutInflater.from(parent.getContext());
             vi = inflater.inflate(R.layout.chat_message, null);
 
             holder = new ViewHolder();
