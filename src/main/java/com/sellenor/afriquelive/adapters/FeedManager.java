@@ -96,9 +96,8 @@ public class FeedManager {
 		// A token is requested again only when none is stored or the country code differs from the
 		// last request. Otherwise nothing is sent and the listener is not called.
 		if(reg_token == null || reg_token.equals("") || codeLast == null || !codeLast.equals(code)){
-			// The code is saved before the request, so a failed request for the same code is not
-			// retried on the next call unless the token is still empty.
-			mSettings.saveLastRequestCode(code);
+			// The code is saved only once a token comes back, so a failed request for the same
+			// code is retried on the next call.
 			String nickname = mSettings.getUserNickname();
 	        if (nickname != null && !nickname.equals("")) {	
 	            client_req.put("name", nickname);
@@ -128,6 +127,7 @@ public class FeedManager {
 			if(ret.containsKey("TOKEN")){
 				String token = (String)ret.get("TOKEN");
 				mSettings.setRegToken(token);	
+				mSettings.saveLastRequestCode(code);
 				mSettings.addSelectedCountryList(code);
 			}
 			
@@ -328,7 +328,7 @@ public class FeedManager {
 	/**
 	 * Loads the feed channels of one country, from the local cache when it is recent or else from
 	 * the server. offset and limit are passed to the server only and do not cut the cached list.
-	 * Returns null only for a null code.
+	 * Returns null for a null code or when neither the cache nor the server gives data.
 	 */
 	public HashMap<String, Object> getFeedChannelsByCode(String country_code,int offset,int limit){
 		
@@ -383,10 +383,13 @@ public class FeedManager {
 			}				
 		}
 		
-		// When neither the cache nor the server gives data, the result of the previous call is
-		// returned, which may be null or belong to another country code.
+		// When the server gives no data, a stale cache of this code is used; when neither gives
+		// data, null is returned.
 		if (countries_media == null){
-			return mCountryMedia;
+			countries_media = countries_media_jo_local;
+		}
+		if (countries_media == null){
+			return null;
 		}
 			
 		// Whatever was used, cached or fresh, is written back, so the cache is rewritten even when
@@ -781,9 +784,9 @@ public class FeedManager {
 		
 		remote_countries_media = mFeedAgent.getCountryMedia(client_req);	
 		
-		// A failed request returns the previous result, which may belong to another country.
+		// A failed request returns null.
 		if (remote_countries_media == null){
-			return mCountryMedia;
+			return null;
 		}
 		
 		mCountries = new ArrayList<HashMap<String, String>>();
