@@ -117,6 +117,7 @@ public class LastStationAdapter extends RecyclerView.Adapter<LastStationAdapter.
             // getAdapterPosition can be NO_POSITION (-1) while layout is pending, which would make
             // get throw.
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             Station entry = mStationList.get(position);
             playRadio(entry);
         }
