@@ -46,6 +46,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -81,7 +82,7 @@ public class MediaHolder extends RecyclerView.ViewHolder implements View.OnClick
 	private LayoutInflater inflater = null;
 	private static List<HashMap<String, Object>> mEmbeddedMediaData = new ArrayList();
 	private static Map<Integer, HashMap<String, Object>> mEmbeddedPlayDataMap = new HashMap<Integer, HashMap<String, Object>>();
-	private static Map<String, OpenGraphData> mOpenGraphDataCache = new HashMap<String, OpenGraphData>();
+	private static Map<String, OpenGraphData> mOpenGraphDataCache = Collections.synchronizedMap(new HashMap<String, OpenGraphData>());
 	View.OnClickListener mListener;
 	LinearLayout.LayoutParams layoutParamsLeft =new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.FILL_PARENT);
 	LinearLayout.LayoutParams layoutParamsRight =new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.FILL_PARENT);
@@ -464,7 +465,7 @@ public class MediaHolder extends RecyclerView.ViewHolder implements View.OnClick
                         intent.putExtra("TITLE", name);
                     }
                     intent.setAction(android.content.Intent.ACTION_VIEW);  
-                    intent.setDataAndType(Uri.parse(url.replace("https", "http")), "video/*");  
+                    intent.setDataAndType(Uri.parse(url), "video/*");  
                     mContext.startActivity(intent);  
                 }
             } catch (ClassCastException e) {
@@ -499,7 +500,7 @@ public class MediaHolder extends RecyclerView.ViewHolder implements View.OnClick
                 		intent.putExtra("TITLE", name);
                 	}
                 	intent.setAction(android.content.Intent.ACTION_VIEW);  
-                	intent.setDataAndType(Uri.parse(url.replace("https", "http")), "audio/*");  
+                	intent.setDataAndType(Uri.parse(url), "audio/*");  
                 	mContext.startActivity(intent);  
                 	
                 }
