@@ -106,6 +106,9 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.SongsViewHol
                 // getAdapterPosition() returns NO_POSITION (-1) during layout changes, which would
                 // make get() throw.
                 int position = SongsViewHolder.this.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 Song entry = mSongsList.get(position);
                 v.setTag(entry);
                 // notify the registered listener
@@ -118,6 +121,9 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.SongsViewHol
             @Override
             public void onClick(View v) {
                 int position = SongsViewHolder.this.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 Song entry = mSongsList.get(position);
                 v.setTag(entry);
                 // notify the registered listener
