@@ -163,6 +163,9 @@ public class StationAdapter extends RecyclerView.Adapter<StationAdapter.StationV
         @Override
         public void onClick(View v) {
             int position = this.getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             Station entry = mStationList.get(position);
 
             if(mlistener != null) {
