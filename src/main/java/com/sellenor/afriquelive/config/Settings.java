@@ -663,16 +663,17 @@ public class Settings {
 		BadgeDao dao = new BadgeDao(mContext);
 		Badge b = new Badge();
 		b.setName(name);
-		// The lookup is by name only. On update, b carries no id from the stored row. If the
+		// The lookup is by name only. On update, the stored row is changed. If the
 		// lookup finds several rows it throws out of this method.
-		if (dao.getByExample(b) == null ) {
+		Badge b_db = dao.getByExample(b);
+		if (b_db == null ) {
 			b.setBadge(badge);
 			b.setColor(color);
 			insert = dao.insert(b);
 		} else {
-			b.setColor(color);
-			b.setBadge(badge);
-			insert = dao.update(b);
+			b_db.setColor(color);
+			b_db.setBadge(badge);
+			insert = dao.update(b_db);
 		}
 		return insert;
 	}
@@ -1062,15 +1063,10 @@ public class Settings {
 		c_feed.setCode(code);
 		c_feed.setCategory(category.toLowerCase());
 		c_feed.setUrl(url);
-		if (!enable)
-			c_feed.setDisabled(true);
-		else
-			c_feed.setDisabled(false);
 		
 		CountryFeed c_feed_db = null;
 		try {
-			// The lookup also matches on the disabled flag, so toggling enable can create a second
-			// row for the same URL.
+			// The lookup matches on code, category and URL only, not on the disabled flag.
 			c_feed_db = dao.getByExample(c_feed);
 		} catch (SQLiteException e) {
 			// Missing table retry
@@ -1098,6 +1094,10 @@ public class Settings {
 			
 		}
 		
+		if (!enable)
+			c_feed.setDisabled(true);
+		else
+			c_feed.setDisabled(false);
 		c_feed.setDescription(desc);
 		c_feed.setHash(hash);
 		c_feed.setName(name);
@@ -1117,12 +1117,15 @@ public class Settings {
 			ret = dao.insert(c_feed);
 		} else
 		{
-			c_feed.setPosition(pos);
-			c_feed.setLogo(logo);
-			c_feed.setSeek(seek);
-			// The update is called on c_feed, not on the row that was found. c_feed has no id
-			// copied from that row.
-			ret = dao.update(c_feed);
+			c_feed_db.setDescription(desc);
+			c_feed_db.setHash(hash);
+			c_feed_db.setName(name);
+			c_feed_db.setDisabled(!enable);
+			c_feed_db.setPosition(pos);
+			c_feed_db.setLogo(logo);
+			c_feed_db.setSeek(seek);
+			// The update is called on the row that was found, so its id is kept.
+			ret = dao.update(c_feed_db);
 		}
 		return ret;
 	}
