@@ -266,6 +266,9 @@ public class CommentsFragment extends BaseFragment {
                 }
             }else{
                 ((CommentRecyclerAdapter)mCommentRAdapter).setData(mCommentsList);
+                if (mListLayout != null && mListLayout.getAdapter() != mCommentRAdapter) {
+                    mListLayout.setAdapter(mCommentRAdapter);
+                }
             }
 
             if (Looper.myLooper() == Looper.getMainLooper()) {
