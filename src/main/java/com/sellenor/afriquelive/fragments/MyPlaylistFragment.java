@@ -162,9 +162,9 @@ public class MyPlaylistFragment extends BaseFragment {
         if (playlist != null && !playlist.isEmpty() && mActivity != null) {
             mList = new SongList();
             mList.songs = new ArrayList<>();
-            // The sum starts at 1, not 0, and entries whose "count" does not parse add nothing;
-            // for counts "3" and "5" the total is 9.
-            int total_count = 1;
+            // The sum starts at 0, and entries whose "count" does not parse add nothing;
+            // for counts "3" and "5" the total is 8.
+            int total_count = 0;
             for (Object o : playlist) {
                 String counter = (String) ((Map) o).get("count");
                 try {
@@ -203,10 +203,10 @@ public class MyPlaylistFragment extends BaseFragment {
                         song.duration = "9999999";
                         try {
                             song.counter = Integer.parseInt(counter);
-                            // This is integer division done before multiplying: count 3 with total
-                            // 9 gives (3 / 9) * 5 = 0, and only a count equal to the total gives
+                            // Multiplying is done before the integer division: count 3 with total
+                            // 8 gives (3 * 5) / 8 = 1, and only a count equal to the total gives
                             // 5.
-                            song.counter = (song.counter / total_count) * 5;
+                            song.counter = (song.counter * 5) / total_count;
                         } catch (NumberFormatException e) {
                             song.counter = 1;
                         }
@@ -238,8 +238,8 @@ public class MyPlaylistFragment extends BaseFragment {
                     FragmentsController.mPlayer.setCurrentStationName(song.name);
                 }
                 String logo_url = song.albumPoster;
-                // A bare file name is turned into a full icon URL; a null poster throws here.
-                if (!logo_url.contains("http://") && !logo_url.contains("https://")) {
+                // A bare file name is turned into a full icon URL; a null poster is passed on as is.
+                if (logo_url != null && !logo_url.contains("http://") && !logo_url.contains("https://")) {
                     logo_url = "http://media.example/img/radio_icon/" + logo_url;
                 }
                 HashMap<String, String> aRadio = new HashMap<>();
