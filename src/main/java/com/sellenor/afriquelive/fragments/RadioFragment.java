@@ -398,9 +398,11 @@ public class RadioFragment extends Fragment {
             cm_rem.setOnIconContextItemSelectedListener(cxtMenuListener);
         }
 
-        // The chat media is played every time the list is bound while isChatMessage stays true,
-        // not just once.
+        // The chat media is played once, the first time the list is bound while isChatMessage is
+        // true.
         if (isChatMessage) {
+            isChatMessage = false;
+            mOnChatMessage = null;
             if (mChatMedia != null) {
                 if (!mChatMedia.isEmpty()) {
                     playRadio(mChatMedia);
@@ -1514,7 +1516,12 @@ public class RadioFragment extends Fragment {
     protected void handleMessage(int m_id, Bundle b) {
         Message msg = msgHandler.obtainMessage();
         msg.what = m_id;
-        msg.setData(b);
+        Bundle data = new Bundle();
+        data.putInt("MSG_ID", m_id);
+        if (b != null) {
+            data.putBundle("PAYLOAD", b);
+        }
+        msg.setData(data);
         // Called directly instead of posted, so it runs at once on the calling thread, which is
         // the main thread for EventBus MAIN delivery.
         msgHandler.handleMessage(msg);
