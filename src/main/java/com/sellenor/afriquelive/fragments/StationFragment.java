@@ -230,6 +230,8 @@ public class StationFragment extends BaseFragment {
 
 	}
 
+	private EndlessRecyclerViewScrollListener mScrollListener;
+
 	private void loadOnAdapter() {
 		if (mStationAdapter == null) {
 			mStationAdapter = new StationAdapter(getActivity(), mStationsList,null);
@@ -238,8 +240,8 @@ public class StationFragment extends BaseFragment {
 		}
 		mListLayout.setAdapter(mStationAdapter);
 
-        // A new listener is added on every call, and sorting calls this method again, so several
-        // listeners can end up attached to the same list.
+        // A new listener is created on every call, and sorting calls this method again, so the
+        // previous listener is removed before the new one is attached.
         EndlessRecyclerViewScrollListener scrollListener = new EndlessRecyclerViewScrollListener(mLayoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
@@ -260,6 +262,10 @@ public class StationFragment extends BaseFragment {
             }
         };
 
+        if (mScrollListener != null) {
+            mListLayout.removeOnScrollListener(mScrollListener);
+        }
+        mScrollListener = scrollListener;
         mListLayout.addOnScrollListener(scrollListener);
 		mStationAdapter.notifyDataSetChanged();
 		updateMeta();
@@ -502,7 +508,12 @@ public class StationFragment extends BaseFragment {
 	protected void handleMessage(int m_id, Bundle b) {
 		Message msg = msgHandler.obtainMessage();
 		msg.what = m_id;
-		msg.setData(b);
+		Bundle data = new Bundle();
+		data.putInt("MSG_ID", m_id);
+		if (b != null) {
+			data.putBundle("PAYLOAD", b);
+		}
+		msg.setData(data);
 		msgHandler.handleMessage(msg);
 	}
 
