@@ -460,7 +460,11 @@ public class TVStationFragment extends BaseFragment{
     protected void handleMessage(int m_id, Bundle b) {
         Message msg = msgHandler.obtainMessage();
         msg.what = m_id;
-        msg.setData(b);
+        Bundle data = new Bundle();
+        data.putInt("MSG_ID", m_id);
+        if (b != null)
+            data.putBundle("PAYLOAD", b);
+        msg.setData(data);
         msgHandler.handleMessage(msg);
     }
 
