@@ -353,6 +353,9 @@ public class VertChannelsFragment extends Fragment {
             EventBus.getDefault().unregister(this);
         } catch (Exception e) {
         }
+        if (mCategoryLauncherThread != null) {
+            mCategoryLauncherThread.interrupt();
+        }
         super.onDestroy();
     }
 
