@@ -86,9 +86,9 @@ public class MyFeedDao extends SQLiteDao<Feed> {
                 // Created is reset to the read time; getListFromReadedLastWithRelated orders read
                 // feeds by this column.
                 fromfeed.setCreated(new Date());
-            }
 
-            l = update(fromfeed);
+                l = update(fromfeed);
+            }
         }
         catch (TooManyResultsException e) {
         }
@@ -304,7 +304,8 @@ public class MyFeedDao extends SQLiteDao<Feed> {
             if(fromfeed.getCategory()!= null)
                 paramList = new String[]{fromfeed.getCode(), fromfeed.getCategory() ,fromfeed.getName()};
             else
-                paramList = new String[]{fromfeed.getCode(),fromfeed.getName()};
+                paramList = fromfeed.getCode() != null ? new String[]{fromfeed.getCode(),fromfeed.getName()}
+                        : new String[]{fromfeed.getName()};
         }
 
         // This clause is appended after all other conditions, so its two patterns must come last
