@@ -65,8 +65,8 @@ public class FeedAgent {
 	
 	public FeedAgent(Context mContext) {
 		super();
-		this.mParser = new RemoteParser(this.mContext);
 		this.mContext = mContext;
+		this.mParser = new RemoteParser(this.mContext);
 		mSettings = Settings.getInstance(this.mContext);
 	}
 	
@@ -219,9 +219,13 @@ public class FeedAgent {
 			} else {
 				if(json_string != null) {
 					Gson gson = new Gson();
-					// A body Gson cannot map throws JsonSyntaxException, which is not caught here,
-					// unlike in the other OkHttp methods in this class.
-					current = gson.fromJson(json_string, Media.class);
+					// A body Gson cannot map throws JsonSyntaxException, which is caught here and
+					// gives null, as in the other OkHttp methods in this class.
+					try {
+						current = gson.fromJson(json_string, Media.class);
+					} catch (JsonSyntaxException e) {
+						current = null;
+					}
 				} else {
 					return null;
 				}
