@@ -230,7 +230,9 @@ public class FeedReader {
 			
 			// make sure the header is ok
 			if(http_status != HttpURLConnection.HTTP_OK
-					&& http_status != HttpURLConnection.HTTP_MOVED_PERM)
+					&& http_status != HttpURLConnection.HTTP_MOVED_PERM
+					&& http_status != HttpURLConnection.HTTP_MOVED_TEMP
+					&& http_status != HttpURLConnection.HTTP_SEE_OTHER)
 				return articles;
 			
 			
