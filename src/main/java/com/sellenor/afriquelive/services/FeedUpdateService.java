@@ -144,11 +144,23 @@ public class FeedUpdateService extends Service {
 
 	@Override
 	public void onDestroy() {
+		EventBus.getDefault().unregister(this);
+		feedReaderThread.interrupt();
+		stationsReaderThread.interrupt();
+		mReadFeedNotifyThread.interrupt();
+		mTopicNotifyThread.interrupt();
+		mImageSeekerThread.mFinished = true;
+		mImageSeekerThread.onResume();
+		mImageSeekerThread.interrupt();
+		for (FeedReaderThread t : mFeedReaderTheadMap.values()) {
+			t.interrupt();
+		}
 		// Clear static objects
 		StationCache.clear();
 		StationCache = null;
 		TVCache.clear();
 		TVCache = null;
+		super.onDestroy();
 	}
 
 
@@ -243,7 +255,7 @@ public class FeedUpdateService extends Service {
 					// Only launch reader if update interval has elapsed
 					if (Utils.shouldUpdateChannel(lastUpdate)) {
 						SingleFeedReaderAsync feedReader = new SingleFeedReaderAsync(
-								mCode, cat, url, name, hash,seek);
+								code, cat, url, name, hash,seek);
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							feedReader
 									.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1089,7 +1101,7 @@ public class FeedUpdateService extends Service {
 		key = cat + "_" + "odd";
 		q = mFeedQueueMap.get(key);
 
-		if(q == null || q.hasNotified())
+		if(q == null || !q.hasNotified())
 			ret = false;
 		return ret;
 	}
@@ -1328,10 +1340,11 @@ public class FeedUpdateService extends Service {
 
 					Log.d(TAG, "remStations count: " + (remStations != null ? remStations.size() : "0") );
 
-					// Clearing mTVs also empties the list object stored in TVCache when they are
-					// the same instance, before mTVs is replaced by the cached list for this code.
+					// mTVs is cleared only when it is not a list stored in TVCache, before mTVs is
+					// replaced by the cached list for this code.
 					if (mTVs != null) {
-						mTVs.clear();
+						if (!TVCache.containsValue(mTVs))
+							mTVs.clear();
 						mTVs = TVCache.get(code);
 					}
 
@@ -1353,9 +1366,8 @@ public class FeedUpdateService extends Service {
 						reloadTVStationList();
 					}
 
-					// Clearing mRadios also empties the list object stored in StationCache when
-					// they are the same instance.
-					if (mRadios != null)
+					// mRadios is cleared only when it is not a list stored in StationCache.
+					if (mRadios != null && !StationCache.containsValue(mRadios))
 						mRadios.clear();
 
 					mRadios = StationCache.get(code);
