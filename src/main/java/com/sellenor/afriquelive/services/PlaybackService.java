@@ -285,7 +285,7 @@ public class PlaybackService extends Service implements PlayerCallback,com.spole
 		}
 
 		//Shutdown the alternative player
-		multiPlayer = null;
+		stopAlt();
 
 		// The two numbers are buffer sizes in milliseconds passed to the decoder player; the alt
 		// player uses 1500 and 700.
@@ -542,6 +542,7 @@ public class PlaybackService extends Service implements PlayerCallback,com.spole
 		stopAlt();
 
 		//Agressive release of the old aac player
+		if (aacPlayer != null) aacPlayer.stop(true);
 		aacPlayer = null;
 
 		isPreparingNative = true;
@@ -607,6 +608,7 @@ public class PlaybackService extends Service implements PlayerCallback,com.spole
 		StreamASX=null;
 		HandlerList=null;
 		mAudioTrack=null;
+		stopAlt();
 		multiPlayer=null;
 		telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE) ;
 
@@ -798,10 +800,9 @@ public class PlaybackService extends Service implements PlayerCallback,com.spole
 	}
 	
 	/**
-	 * stop() runs on a separate thread, so 101 can be sent here before the players have actually
-	 * stopped.
+	 * stop() runs on a separate thread, which also sends 101 once the players have stopped.
 	 */
-	public synchronized void stopPlayer() {
+	public void stopPlayer() {
 		try {
 			Thread playLauncher = new Thread () {
 				@Override
@@ -809,6 +810,7 @@ public class PlaybackService extends Service implements PlayerCallback,com.spole
 					Log.d(LOG_TAG, "stopPlayer: ");
 					// The service's stop(): a bare stop() here is this Thread's own.
 					PlaybackService.this.stop();
+					notifyState(101);
 				}
 			};
 			
@@ -816,8 +818,6 @@ public class PlaybackService extends Service implements PlayerCallback,com.spole
 
 			if (mPlayThread != null) mPlayThread.interrupt();
 		}catch (Exception e) {}
-
-		notifyState(101);
 		
 	}
 	
@@ -878,6 +878,7 @@ public class PlaybackService extends Service implements PlayerCallback,com.spole
 
 				//Set connection timeout at 5s
 				cn.setConnectTimeout(5*1000);
+				cn.setReadTimeout(5*1000);
 				cn.connect();
 
 				//Get the header fields
@@ -892,6 +893,7 @@ public class PlaybackService extends Service implements PlayerCallback,com.spole
 				if (ret_Header == 9000){
 					Set<Map.Entry<String, List<String>>> hdrSet = hdrs.entrySet();
 
+					headerLoop:
 					for (Map.Entry<String, List<String>> hdr : hdrSet) {
 
 						String key = hdr.getKey();
@@ -905,7 +907,7 @@ public class PlaybackService extends Service implements PlayerCallback,com.spole
 							// arrives under a null key.
 							if (value != null && value.equalsIgnoreCase("ICY 400 Server Full")) {
 								ret_Header = 1001;
-								break;
+								break headerLoop;
 							}
 
 							if (key == null) {
@@ -914,12 +916,12 @@ public class PlaybackService extends Service implements PlayerCallback,com.spole
 
 							if (key.toLowerCase().contains("content-type") && value.toLowerCase().contains("aac")) {
 								ret_Header = 4000;
-								break;
+								break headerLoop;
 							}
 
 							if ((key.toLowerCase().contains("content-type") && value.toLowerCase().contains("mpeg"))) {
 								ret_Header = 1000;
-								break;
+								break headerLoop;
 							}
 
 							if (value.toLowerCase().contains("asf")) {
@@ -967,7 +969,7 @@ public class PlaybackService extends Service implements PlayerCallback,com.spole
 
 					// Read the BufferedInputStream, skipping control characters
 					int c = 0;
-					while ((c = buffer.read()) != -1) {
+					while (bos.size() < 12 * 1024 && (c = buffer.read()) != -1) {
 						// Dropping bytes below 32 strips line breaks, so the reference list
 						// arrives as one line and is later split on spaces.
 						if(c >= 32)
