@@ -156,9 +156,9 @@ public class PlayerNotification extends Service {
         bigViews.setTextViewText(R.id.status_bar_track_name, getStationName());
 
         PlaybackService mPlayer = PlaybackService.getInstance();
-        if(mPlayer !=null) mPlayer = FragmentsController.getInstance().getPlayer();
+        if(mPlayer !=null && FragmentsController.getInstance() != null) mPlayer = FragmentsController.getInstance().getPlayer();
 
-        if(mPlayer.getCurrentStationLogo()!=null)this.setStationLogo(mPlayer.getCurrentStationLogo());
+        if(mPlayer != null && mPlayer.getCurrentStationLogo()!=null)this.setStationLogo(mPlayer.getCurrentStationLogo());
 
         //this is the notification part
         status = new Notification.Builder(this).build();
@@ -193,6 +193,8 @@ public class PlayerNotification extends Service {
                             startForeground(101, status);
                         }
                     });
+        } else {
+            startForeground(101, status);
         }
 
     }
@@ -247,9 +249,9 @@ public class PlayerNotification extends Service {
         status.contentIntent = pendingIntent;
 
          PlaybackService mPlayer = PlaybackService.getInstance();
-        if(mPlayer !=null) mPlayer = FragmentsController.getInstance().getPlayer();
+        if(mPlayer !=null && FragmentsController.getInstance() != null) mPlayer = FragmentsController.getInstance().getPlayer();
 
-        if(mPlayer.getCurrentStationLogo()!=null)this.setStationLogo(mPlayer.getCurrentStationLogo());
+        if(mPlayer != null && mPlayer.getCurrentStationLogo()!=null)this.setStationLogo(mPlayer.getCurrentStationLogo());
 
         if (mStationLogo != null
                 && !mStationLogo.equals("") && mPicasso !=null) {
