@@ -77,7 +77,7 @@ public class UpdateService extends Service {
 		
 		Thread t = new Thread(){
 			public void run(){
-			long ret = -1;
+			long ret = 0;
 			List<String> remoteList = new ArrayList<String>();
 			
 			if(stations == null || stations.isEmpty()) return;
