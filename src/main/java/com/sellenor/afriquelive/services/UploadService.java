@@ -62,6 +62,9 @@ public class UploadService extends Service {
         @Override
         public void handleMessage(Message m)
         {
+            if (_singleton == null) {
+                return;
+            }
             switch(m.what)
             {
                 case 10005050:
@@ -155,7 +158,10 @@ public class UploadService extends Service {
 
     @Override
     public void onDestroy() {
+        commentUploaderThread.interrupt();
+        mHandler.removeCallbacksAndMessages(null);
         _singleton = null;
+        super.onDestroy();
     }
 
     long startTime, elapsedTime = 0L;
@@ -167,7 +173,7 @@ public class UploadService extends Service {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (mMediaFilename!=null){
+                    if (mMediaFilename!=null && _singleton!=null){
                         String contentText=_singleton.getResources().getString(R.string.upload_text_uploading).replace("%s",mMediaFilename);
                         _singleton.mNfMgr.notify(EVENT_NOTIFICATION,
                                 _singleton.getNotificationBuilder()
@@ -274,8 +280,8 @@ public class UploadService extends Service {
                 while(true) {
                     // This waits until enqueueComment calls notifyAll. The size is checked again
                     // below because a wake-up can arrive with the list still empty.
-                    if (UploadService.this.mCommentList.size() == 0) {
-                        synchronized (UploadService.this.mCommentList) {
+                    synchronized (UploadService.this.mCommentList) {
+                        if (UploadService.this.mCommentList.size() == 0) {
                             UploadService.this.mCommentList.wait();
                         }
                     }
@@ -290,11 +296,12 @@ public class UploadService extends Service {
                         UploadService.this.mCurrentComment = (HashMap<String, String>) UploadService.this.mCommentList.peek();
                         HashMap<String, Object> ret = null;
                         UploadService.this.mMediaFilename = mCurrentComment.get("media_filename");
+                        if (UploadService.this.mMediaFilename == null) {
+                            UploadService.this.mCommentList.remove();
+                            continue;
+                        }
                         String[] fn_tok = UploadService.this.mMediaFilename.split("/");
                         String filename = fn_tok[fn_tok.length - 1];
-                        if (UploadService.this.mMediaFilename == null) {
-                            return;
-                        }
                         UploadService.this.mMediaFilename = filename;
                         UploadService.this.sendPrivateMessage(EVENT_UPLOAD_STARTED, 0, 0);
                         ret = mFeedAgent.postComment(UploadService.this.mCurrentComment,
