@@ -417,12 +417,15 @@ public class DeepImageLoader {
 								String [] styleValues = style_str.split(";");
 							
 								for (String value: styleValues){
-									if (value.contains("width")) {
-										width_str = value.split(":")[1];
+									String[] pair = value.split(":");
+									if (pair.length < 2)
+										continue;
+									if (pair[0].trim().equalsIgnoreCase("width")) {
+										width_str = pair[1].trim();
 										width_str = width_str.replaceAll("px|%|em", "");											
 									}								
-									if (value.contains("height")) {
-										height_str = value.split(":")[1];
+									if (pair[0].trim().equalsIgnoreCase("height")) {
+										height_str = pair[1].trim();
 										height_str = height_str.replaceAll("px|%|em", "");
 									}
 									if (!width_str.equals("") && !height_str.equals(""))
@@ -438,10 +441,14 @@ public class DeepImageLoader {
 					if (width_str.equals("") || height_str.equals("") || width_str==null || height_str == null)
 						continue;
 					
-					// A non-integer value such as "12.5" throws here. The catch below then makes
-					// the whole scrape return null.
-					width = Integer.parseInt(width_str);
-					height = Integer.parseInt(height_str);
+					// A non-integer value such as "12.5" cannot be parsed, so that image is
+					// skipped.
+					try {
+						width = Integer.parseInt(width_str.trim());
+						height = Integer.parseInt(height_str.trim());
+					} catch (NumberFormatException e) {
+						continue;
+					}
 	
 					/**
 					 * Skip any image smaller than MIN_WIDTH x MIN_HEIGHT
