@@ -378,7 +378,8 @@ public class ImageLoader {
 		Bitmap original = null;
 		try {
 			String fav_img_url = getFavIconFromUrl(img_url);
-			if (fav_img_url != null && !fav_img_url.equals("")) {
+			if (fav_img_url != null && !fav_img_url.equals("")
+					&& ScalingUtilities.probeResource(fav_img_url, 16, 16) != null) {
 				// Lookup order: the page's declared favicon first, then the given URL if it probes
 				// as at least 16x16, then url_alt. Status 2 is recorded when none of them is
 				// usable.
@@ -395,9 +396,12 @@ public class ImageLoader {
 			}
 			original = ScalingUtilities.decodeUrlResource(img_url, 32, 32, true);
 			if (original != null) {
-				OutputStream outStream = new FileOutputStream(f);
-				original.compress(Bitmap.CompressFormat.PNG, 100, outStream);
-				outStream.close();
+				try {
+					OutputStream outStream = new FileOutputStream(f);
+					original.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+					outStream.close();
+				} catch (Exception exc) {
+				}
 				b = ScalingUtilities.createScaledBitmap(original, 32, 32,  ScalingUtilities.ScalingLogic.FIT);
 				original.recycle();
 
@@ -740,7 +744,7 @@ public class ImageLoader {
 			if (!cacheFavIcon.containsKey(favicoUrl)) {
 				Element favico =doc.head().select("link[rel~=^(.*\\s|)icon(|\\s.*)$]").first();
 				if (favico != null) {
-					String fav_icon = favico.attr("href");
+					String fav_icon = favico.attr("abs:href");
 					if (!fav_icon.startsWith("http")) {
 						if (fav_icon.startsWith("//")) {
 							fav_icon = "http:" + fav_icon;
@@ -923,7 +927,7 @@ public class ImageLoader {
 			if (!cacheFavIcon.containsKey(favicoUrl)) {
 				Element favico =doc.head().select("link[rel~=^(.*\\s|)icon(|\\s.*)$]").first();
 				if (favico != null) {
-					String fav_icon = favico.attr("href");
+					String fav_icon = favico.attr("abs:href");
 					if (!fav_icon.startsWith("http")) {
 						if (fav_icon.startsWith("//")) {
 							fav_icon = "http:" + fav_icon;
@@ -985,7 +989,7 @@ public class ImageLoader {
 		}
 
 		if (bigger_img_src != null && !bigger_img_src.equals("")) {
-			cacheFiles.add(bigger_img_src);
+			cacheFiles.add(Utils.getSHA1(bigger_img_src));
 		}
 
 		return bigger_img_src;
