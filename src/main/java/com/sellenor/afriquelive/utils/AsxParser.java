@@ -41,14 +41,14 @@ public class AsxParser {
 				// Erreur ignorée : on garde le type d'événement courant
 			}
 
-			// If next() keeps failing, eventType stays unchanged and the loop repeats on the same
-			// event.
+			// If next() fails, the loop stops and the refs found so far are returned.
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 				parseTag(eventType);
 				try {
 					eventType = xmlpullparser.next();
 				} catch (XmlPullParserException | IOException e1) {
-					// Erreur ignorée : on garde le type d'événement courant
+					// En cas d'erreur, on arrête la lecture
+					break;
 				}
 			}
 			return entryList;
