@@ -758,9 +758,9 @@ public class Utils {
 
         Notification n;
         NotificationManager notificationManager = (NotificationManager) ctxt.getSystemService(ctxt.NOTIFICATION_SERVICE);
-        String mTitle = feed.get("title");
+        String mTitle = (feed != null && feed.get("title") != null) ? feed.get("title") : "";
         String desc = "";
-        if(feed.containsKey("description"))
+        if(feed != null && feed.containsKey("description"))
     	    desc = feed.get("description");
         // Descriptions longer than 100 characters are cut to their first 99 characters.
         if(desc.length()>100)
@@ -775,12 +775,18 @@ public class Utils {
 
         if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.JELLY_BEAN) {
         	n = new Notification(R.drawable.ic_notification_af,mTitle, System.currentTimeMillis());
+        	n.contentIntent = pIntent;
+        	n.contentView = new NotificationCompat.Builder(ctxt)
+        	        .setSmallIcon(R.drawable.ic_notification_af)
+        	        .setContentTitle(Html.fromHtml(mTitle))
+        	        .setContentText(Html.fromHtml(desc))
+        	        .build().contentView;
         	n.flags |= Notification.FLAG_AUTO_CANCEL;
         	n.defaults |= Notification.DEFAULT_ALL;
-        	n.flags |= ~Notification.DEFAULT_SOUND;
-        	n.defaults |= ~Notification.DEFAULT_VIBRATE;
+        	n.defaults &= ~Notification.DEFAULT_SOUND;
+        	n.defaults &= ~Notification.DEFAULT_VIBRATE;
         	n.defaults = 0;
-            n.flags |= ~Notification.DEFAULT_SOUND;
+            n.defaults &= ~Notification.DEFAULT_SOUND;
 
         }
         else{
