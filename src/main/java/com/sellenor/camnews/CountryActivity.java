@@ -93,8 +93,10 @@ public class CountryActivity extends AppCompatActivity {
 		mSettings = Settings.getInstance(this);
 		fm = new FeedManager(this);
 
-		// Reset feed notification flag
+		// Reset feed notification, chat and alarm flags
 		OnFeedNotification = false;
+		OnChatMessage = false;
+		OnAlarm = false;
 
 		// Not paused
 		isPaused = false;
@@ -105,8 +107,7 @@ public class CountryActivity extends AppCompatActivity {
 		if(b!=null)
 		{
 			// getBoolean yields false when the key is absent, so these flags are only ever set to
-			// true here. OnChatMessage and OnAlarm are static and are not reset in onCreate, so a
-			// true value carries over to later launches in the same process.
+			// true here; otherwise they keep the false set above.
 			if(b.getBoolean("onChatMessage"))
 			{
 				OnChatMessage = b.getBoolean("onChatMessage");
@@ -205,9 +206,8 @@ public class CountryActivity extends AppCompatActivity {
 		Intent intent = new Intent(this,FragmentsController.class);
 		String code = "CM";
 		String topic = getString(R.string.app_name);
-		// This local String hides the static boolean of the same name, so line 235 passes the
-		// map's text value ("false" from loadLastSelectedCountry), not the flag read from the
-		// launch intent.
+		// This local String hides the static boolean of the same name, so the static flag read
+		// from the launch intent is referenced through the class name below.
 		String OnChatMessage = aMedia.get("OnChatMessage");
 
 		if(aMedia.containsKey("onFeedNotification"))
@@ -251,7 +251,7 @@ public class CountryActivity extends AppCompatActivity {
 			intent.putExtra("code", mFeedNotificationCode);	
 		}
 
-		intent.putExtra("on_chat_message",OnChatMessage);
+		intent.putExtra("on_chat_message",String.valueOf(CountryActivity.OnChatMessage));
 		intent.putExtra("station_name",alarmStationName);
 
 		if(bundle != null)
