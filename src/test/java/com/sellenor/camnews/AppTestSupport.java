@@ -34,6 +34,13 @@ public final class AppTestSupport {
     public static void startApp() {
         if (System.getenv("APP_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         standin.BackendStandIn.start();
+        // The last test's services end with its process, so none of their threads still posts to its screens.
+        for (Service s : services.values()) {
+            try {
+                s.onDestroy();
+            } catch (RuntimeException e) {
+            }
+        }
         services.clear();
         // Each test is a new process: the settings singleton must not keep the last test's preferences.
         org.robolectric.util.ReflectionHelpers.setStaticField(

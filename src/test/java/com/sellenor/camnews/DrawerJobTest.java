@@ -192,7 +192,7 @@ public class DrawerJobTest {
 
         PlaybackService player = main.getPlayer();
         player.sendPlaySignal("http://media-host.example/stream/magic");
-        waitFor("the radio playing", player::isPlaying);
+        waitFor("the radio playing, with its notification", () -> player.isPlaying() && PlayerNotification.getInstance() != null);
         tapDrawerItem(main, "Exit");
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.close_app), String.valueOf(shadowOf(confirm).getTitle()));

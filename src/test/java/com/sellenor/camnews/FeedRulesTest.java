@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.TextView;
 import com.google.gson.Gson;
@@ -155,10 +156,14 @@ public class FeedRulesTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView list = new RecyclerView(activity);
         list.setLayoutManager(new LinearLayoutManager(activity));
-        list.setAdapter(new ArticleAdapter(activity, new ArrayList<>(Arrays.asList(read, unread, pair, footer)), a -> { }));
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 8000);
+        ArticleAdapter adapter = new ArticleAdapter(activity, new ArrayList<>(Arrays.asList(read, unread, pair, footer)), a -> { });
+        list.setAdapter(adapter);
+        Runnable layout = () -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 8000);
+        };
+        layout.run();
 
         int dimmed = 0xe6555555, plain = 0xff555555;
         assertEquals(dimmed, title(list.getChildAt(0)).getCurrentTextColor());
@@ -167,6 +172,21 @@ public class FeedRulesTest {
         TextView right = title(list.getChildAt(2).findViewById(R.id.article_right));
         assertEquals("Droite lue", right.getText().toString());
         assertEquals(dimmed, right.getCurrentTextColor());
+
+        // a card shown for an alert and then for a plain article loses the alert's red
+        list.setItemAnimator(null); // the same card is bound again
+        read.put("alert", "1");
+        adapter.notifyItemChanged(0);
+        layout.run();
+        assertTrue(red(title(list.getChildAt(0))));
+        read.put("alert", "0");
+        adapter.notifyItemChanged(0);
+        layout.run();
+        assertFalse(red(title(list.getChildAt(0))));
+    }
+
+    private static boolean red(View v) {
+        return v.getBackground() instanceof ColorDrawable && ((ColorDrawable) v.getBackground()).getColor() == 0xffde001a;
     }
 
     @Test public void storedArticlesAndChannelsComeBackByTheQueriesTheJobsUse() {

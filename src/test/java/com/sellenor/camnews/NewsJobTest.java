@@ -188,6 +188,14 @@ public class NewsJobTest {
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         comments.layout(0, 0, 1080, 4000);
         assertTrue(text(comments.getChildAt(0), R.id.comment).contains("Bravo aux diplomes de Dschang !"));
+
+        // turned on its side, the page is made again and keeps its article
+        org.robolectric.android.controller.ActivityController<FeedViewActivity> turned =
+                org.robolectric.Robolectric.buildActivity(FeedViewActivity.class, open).setup().recreate();
+        assertFalse(turned.get().isFinishing());
+        android.webkit.WebView again = turned.get().findViewById(R.id.feedWebView);
+        waitFor("the article's page again", () -> shadowOf(again).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(again).getLastLoadDataWithBaseURL().data.contains("<div class=\"title\">" + DSCHANG + "</div>"));
     }
 
     @Test public void historyListsTheArticlesRead() throws Exception {
