@@ -1,6 +1,6 @@
 package com.sellenor.afriquelive;
 
-import OkHttp3Downloader.OkHttp3Downloader_2;
+import com.jakewharton.picasso.OkHttp3Downloader;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -935,7 +935,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnProfil
                         // cached copy, so a changed avatar at the same URL is fetched again.
                         if (sPicasso == null) {
                             sPicasso = new Picasso.Builder(getApplicationContext())
-                                    .downloader(new OkHttp3Downloader_2(new OkHttpClient()))
+                                    .downloader(new OkHttp3Downloader(new OkHttpClient()))
                                     .build();
                         }
                         mPicasso = sPicasso;

@@ -1,6 +1,6 @@
 package com.sellenor.afriquelive.adapters;
 
-import OkHttp3Downloader.OkHttp3Downloader_2;
+import com.jakewharton.picasso.OkHttp3Downloader;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -118,7 +118,7 @@ public class MediaHolder extends RecyclerView.ViewHolder implements View.OnClick
 		mInstance = adapter;
 		inflater = ( LayoutInflater )ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mPicasso = new Picasso.Builder(mContext)
-            	         .downloader(new OkHttp3Downloader_2(APIClient.getUnsafeOkHttpClient()))
+            	         .downloader(new OkHttp3Downloader(APIClient.getUnsafeOkHttpClient()))
             	         .memoryCache(new com.squareup.picasso.LruCache(10*1024*1024))
             	         .build();
 	}

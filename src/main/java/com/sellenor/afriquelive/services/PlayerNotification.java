@@ -1,6 +1,6 @@
 package com.sellenor.afriquelive.services;
 
-import OkHttp3Downloader.OkHttp3Downloader_2;
+import com.jakewharton.picasso.OkHttp3Downloader;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
@@ -48,7 +48,7 @@ public class PlayerNotification extends Service {
         mInstance = this;
 
         mPicasso =  new Picasso.Builder(this)
-                .downloader(new OkHttp3Downloader_2(APIClient.getUnsafeOkHttpClient()))
+                .downloader(new OkHttp3Downloader(APIClient.getUnsafeOkHttpClient()))
                 .build();
     }
 
