@@ -118,7 +118,7 @@ public class MediaHolder extends RecyclerView.ViewHolder implements View.OnClick
 		mInstance = adapter;
 		inflater = ( LayoutInflater )ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mPicasso = new Picasso.Builder(mContext)
-            	         .downloader(new OkHttp3Downloader(APIClient.getUnsafeOkHttpClient()))
+            	         .downloader(new OkHttp3Downloader(APIClient.getOkHttpClient()))
             	         .memoryCache(new com.squareup.picasso.LruCache(10*1024*1024))
             	         .build();
 	}

@@ -11,7 +11,7 @@ public class APIClient {
 	 * The same client as FeedAgent's: 60 s connect and read timeouts, with the platform's
 	 * certificate and host name checks.
 	 */
-	public static OkHttpClient getUnsafeOkHttpClient() {
-		return FeedAgent.getUnsafeOkHttpClient();
+	public static OkHttpClient getOkHttpClient() {
+		return FeedAgent.getOkHttpClient();
 	}
 }

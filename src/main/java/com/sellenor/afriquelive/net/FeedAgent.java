@@ -211,7 +211,7 @@ public class FeedAgent {
 			// execute() blocks the calling thread for up to the 60 s connect and read timeouts, so
 			// this must not run on the main thread. The body is read before the success check, so
 			// an error response body is consumed and then discarded.
-			Response response = getUnsafeOkHttpClient().newCall(request).execute();
+			Response response = getOkHttpClient().newCall(request).execute();
 			String json_string = response.body().string();
 
 			if((response == null) || (response.isSuccessful() == false) || (json_string == null)) {
@@ -390,7 +390,7 @@ public class FeedAgent {
 
 
 		try {
-			Response response = getUnsafeOkHttpClient().newCall(request).execute();
+			Response response = getOkHttpClient().newCall(request).execute();
 			String json_string = response.body().string();
 
 			if((response == null) || (response.isSuccessful() == false) || (json_string == null)) {
@@ -567,7 +567,7 @@ public class FeedAgent {
 
 
 	    try {
-			Response response = getUnsafeOkHttpClient().newCall(request).execute();
+			Response response = getOkHttpClient().newCall(request).execute();
 			String json_string = response.body().string();
 
 			if((response == null) || (response.isSuccessful() == false) || (json_string == null)) {
@@ -659,7 +659,7 @@ public class FeedAgent {
             .build();
 
 	    try {
-			Response response = getUnsafeOkHttpClient().newCall(request).execute();
+			Response response = getOkHttpClient().newCall(request).execute();
 			String json_string = response.body().string();
 
 			if((response == null) || (response.isSuccessful() == false) || (json_string == null)) {
@@ -716,7 +716,7 @@ public class FeedAgent {
             .build();
 
 		try {
-			Response response = getUnsafeOkHttpClient().newCall(request).execute();
+			Response response = getOkHttpClient().newCall(request).execute();
 			String json_string = response.body().string();
 
 			if((response == null) || (response.isSuccessful() == false) || (json_string == null)) {
@@ -849,15 +849,15 @@ public class FeedAgent {
 	}
 	
     public void cancelPending() {
-    	// getUnsafeOkHttpClient builds a fresh client, and its dispatcher is new on every call.
-    	for (Call call : this.getUnsafeOkHttpClient().dispatcher().queuedCalls()) {
+    	// getOkHttpClient builds a fresh client, and its dispatcher is new on every call.
+    	for (Call call : this.getOkHttpClient().dispatcher().queuedCalls()) {
     		// The tag is compared with equals on the call's tag, so a queued or running request
     		// built without a tag would make this throw.
     		if (call.request().tag().equals(TAG)) {
     			call.cancel();
     		}
     	}
-    	for (Call call : this.getUnsafeOkHttpClient().dispatcher().runningCalls()) {
+    	for (Call call : this.getOkHttpClient().dispatcher().runningCalls()) {
     		if (call.request().tag().equals(TAG)) {
     			call.cancel();
     		}
@@ -948,7 +948,7 @@ public class FeedAgent {
 	 * Builds a new client on every call, with 60 s connect and read timeouts. Connection pools and
 	 * dispatchers are therefore not shared between requests.
 	 */
-	public static OkHttpClient getUnsafeOkHttpClient() {
+	public static OkHttpClient getOkHttpClient() {
 		// Uses the platform's default certificate and hostname verification
 		OkHttpClient.Builder builder = new OkHttpClient.Builder();
 		OkHttpClient okHttpClient = builder

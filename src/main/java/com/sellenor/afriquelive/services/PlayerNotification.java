@@ -48,7 +48,7 @@ public class PlayerNotification extends Service {
         mInstance = this;
 
         mPicasso =  new Picasso.Builder(this)
-                .downloader(new OkHttp3Downloader(APIClient.getUnsafeOkHttpClient()))
+                .downloader(new OkHttp3Downloader(APIClient.getOkHttpClient()))
                 .build();
     }
 
