@@ -1846,7 +1846,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnProfil
                         calendar.set(Calendar.MILLISECOND, 0);
                         // Calendar.DAY_OF_WEEK counts from Sunday = 1, so 2 is Monday; the week
                         // used is the current one, or the next when that time has passed.
-                        calendar.set(Calendar.DAY_OF_WEEK, 2);
+                        calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
                         if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
                             calendar.add(Calendar.WEEK_OF_YEAR, 1);
                         }
@@ -1866,12 +1866,12 @@ public abstract class BaseActivity extends AppCompatActivity implements OnProfil
 
                         AlarmManager am = (AlarmManager) mContext.getSystemService(ALARM_SERVICE);
 
-                        // The interval is 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, so the
+                        // The interval is AlarmManager.INTERVAL_DAY, one day, so the
                         // alarm repeats every day after its first trigger and not only on the
                         // weekday chosen. If the chosen weekday and time are already past this
                         // week, the first trigger is moved to the same time next week.
                         am.setRepeating(AlarmManager.RTC_WAKEUP,
-                                calendar.getTimeInMillis(), 24 * 60 * 60 * 1000,
+                                calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY,
                                 peIntent);
 
                         alarmDays |= 0x40;
@@ -1885,7 +1885,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnProfil
                         calendar.set(Calendar.MINUTE, min);
                         calendar.set(Calendar.SECOND, 0);
                         calendar.set(Calendar.MILLISECOND, 0);
-                        calendar.set(Calendar.DAY_OF_WEEK, 3);
+                        calendar.set(Calendar.DAY_OF_WEEK, Calendar.TUESDAY);
                         if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
                             calendar.add(Calendar.WEEK_OF_YEAR, 1);
                         }
@@ -1903,7 +1903,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnProfil
                         AlarmManager am = (AlarmManager) mContext.getSystemService(ALARM_SERVICE);
 
                         am.setRepeating(AlarmManager.RTC_WAKEUP,
-                                calendar.getTimeInMillis(), 24 * 60 * 60 * 1000,
+                                calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY,
                                 peIntent);
 
                         alarmDays |= 0x20;
@@ -1918,7 +1918,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnProfil
                         calendar.set(Calendar.MINUTE, min);
                         calendar.set(Calendar.SECOND, 0);
                         calendar.set(Calendar.MILLISECOND, 0);
-                        calendar.set(Calendar.DAY_OF_WEEK, 4);
+                        calendar.set(Calendar.DAY_OF_WEEK, Calendar.WEDNESDAY);
                         if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
                             calendar.add(Calendar.WEEK_OF_YEAR, 1);
                         }
@@ -1936,7 +1936,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnProfil
                         AlarmManager am = (AlarmManager) mContext.getSystemService(ALARM_SERVICE);
 
                         am.setRepeating(AlarmManager.RTC_WAKEUP,
-                                calendar.getTimeInMillis(), 24 * 60 * 60 * 1000,
+                                calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY,
                                 peIntent);
 
                         alarmDays |= 0x10;
@@ -1950,7 +1950,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnProfil
                         calendar.set(Calendar.MINUTE, min);
                         calendar.set(Calendar.SECOND, 0);
                         calendar.set(Calendar.MILLISECOND, 0);
-                        calendar.set(Calendar.DAY_OF_WEEK, 5);
+                        calendar.set(Calendar.DAY_OF_WEEK, Calendar.THURSDAY);
                         if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
                             calendar.add(Calendar.WEEK_OF_YEAR, 1);
                         }
@@ -1969,7 +1969,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnProfil
                         AlarmManager am = (AlarmManager) mContext.getSystemService(ALARM_SERVICE);
 
                         am.setRepeating(AlarmManager.RTC_WAKEUP,
-                                calendar.getTimeInMillis(), 24 * 60 * 60 * 1000,
+                                calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY,
                                 peIntent);
 
                         alarmDays |= 0x08;
@@ -1983,7 +1983,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnProfil
                         calendar.set(Calendar.MINUTE, min);
                         calendar.set(Calendar.SECOND, 0);
                         calendar.set(Calendar.MILLISECOND, 0);
-                        calendar.set(Calendar.DAY_OF_WEEK, 6);
+                        calendar.set(Calendar.DAY_OF_WEEK, Calendar.FRIDAY);
                         if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
                             calendar.add(Calendar.WEEK_OF_YEAR, 1);
                         }
@@ -2002,7 +2002,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnProfil
                         AlarmManager am = (AlarmManager) mContext.getSystemService(ALARM_SERVICE);
 
                         am.setRepeating(AlarmManager.RTC_WAKEUP,
-                                calendar.getTimeInMillis(), 24 * 60 * 60 * 1000,
+                                calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY,
                                 peIntent);
 
                         alarmDays |= 0x04;
@@ -2017,7 +2017,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnProfil
                         calendar.set(Calendar.MINUTE, min);
                         calendar.set(Calendar.SECOND, 0);
                         calendar.set(Calendar.MILLISECOND, 0);
-                        calendar.set(Calendar.DAY_OF_WEEK, 7);
+                        calendar.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
                         if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
                             calendar.add(Calendar.WEEK_OF_YEAR, 1);
                         }
@@ -2038,7 +2038,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnProfil
                         AlarmManager am = (AlarmManager) mContext.getSystemService(ALARM_SERVICE);
 
                         am.setRepeating(AlarmManager.RTC_WAKEUP,
-                                calendar.getTimeInMillis(), 24 * 60 * 60 * 1000,
+                                calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY,
                                 peIntent);
 
                         alarmDays |= 0x02;
@@ -2053,7 +2053,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnProfil
                         calendar.set(Calendar.MINUTE, min);
                         calendar.set(Calendar.SECOND, 0);
                         calendar.set(Calendar.MILLISECOND, 0);
-                        calendar.set(Calendar.DAY_OF_WEEK, 1);
+                        calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
                         if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
                             calendar.add(Calendar.WEEK_OF_YEAR, 1);
                         }
@@ -2072,7 +2072,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnProfil
                         AlarmManager am = (AlarmManager) mContext.getSystemService(ALARM_SERVICE);
 
                         am.setRepeating(AlarmManager.RTC_WAKEUP,
-                                calendar.getTimeInMillis(), 24 * 60 * 60 * 1000,
+                                calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY,
                                 peIntent);
 
                         alarmDays |= 0x01;

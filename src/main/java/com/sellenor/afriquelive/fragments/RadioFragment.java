@@ -879,7 +879,7 @@ public class RadioFragment extends Fragment {
                                 AlarmManager am = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
                                 am.setRepeating(AlarmManager.RTC_WAKEUP,
                                         calendar.getTimeInMillis(),
-                                        24 * 3600 * 1000, peIntent);
+                                        AlarmManager.INTERVAL_DAY, peIntent);
 
                                 alarmDays |= (1 << 6);
                             } else {
@@ -908,7 +908,7 @@ public class RadioFragment extends Fragment {
                                         .getSystemService(Context.ALARM_SERVICE);
                                 am.setRepeating(AlarmManager.RTC_WAKEUP,
                                         calendar.getTimeInMillis(),
-                                        24 * 3600 * 1000, peIntent);
+                                        AlarmManager.INTERVAL_DAY, peIntent);
 
                                 alarmDays |= (1 << 5);
                             } else {
@@ -937,7 +937,7 @@ public class RadioFragment extends Fragment {
                                         .getSystemService(Context.ALARM_SERVICE);
                                 am.setRepeating(AlarmManager.RTC_WAKEUP,
                                         calendar.getTimeInMillis(),
-                                        24 * 3600 * 1000, peIntent);
+                                        AlarmManager.INTERVAL_DAY, peIntent);
 
                                 alarmDays |= (1 << 4);
                             } else {
@@ -966,7 +966,7 @@ public class RadioFragment extends Fragment {
                                         .getSystemService(Context.ALARM_SERVICE);
                                 am.setRepeating(AlarmManager.RTC_WAKEUP,
                                         calendar.getTimeInMillis(),
-                                        24 * 3600 * 1000, peIntent);
+                                        AlarmManager.INTERVAL_DAY, peIntent);
 
                                 alarmDays |= (1 << 3);
                             } else {
@@ -997,7 +997,7 @@ public class RadioFragment extends Fragment {
                                         .getSystemService(Context.ALARM_SERVICE);
                                 am.setRepeating(AlarmManager.RTC_WAKEUP,
                                         calendar.getTimeInMillis(),
-                                        24 * 3600 * 1000, peIntent);
+                                        AlarmManager.INTERVAL_DAY, peIntent);
 
                                 alarmDays |= (1 << 2);
                             } else {
@@ -1028,7 +1028,7 @@ public class RadioFragment extends Fragment {
                                         .getSystemService(Context.ALARM_SERVICE);
                                 am.setRepeating(AlarmManager.RTC_WAKEUP,
                                         calendar.getTimeInMillis(),
-                                        24 * 3600 * 1000, peIntent);
+                                        AlarmManager.INTERVAL_DAY, peIntent);
 
                                 alarmDays |= (1 << 1);
                             } else {
@@ -1057,7 +1057,7 @@ public class RadioFragment extends Fragment {
                                         getActivity().getSystemService(Context.ALARM_SERVICE);
                                 am.setRepeating(AlarmManager.RTC_WAKEUP,
                                         calendar.getTimeInMillis(),
-                                        24 * 3600 * 1000, peIntent);
+                                        AlarmManager.INTERVAL_DAY, peIntent);
 
                                 alarmDays |= (1);
                             } else {
