@@ -206,10 +206,6 @@ public class CountryActivity extends AppCompatActivity {
 		Intent intent = new Intent(this,FragmentsController.class);
 		String code = "CM";
 		String topic = getString(R.string.app_name);
-		// This local String hides the static boolean of the same name, so the static flag read
-		// from the launch intent is referenced through the class name below.
-		String OnChatMessage = aMedia.get("OnChatMessage");
-
 		if(aMedia.containsKey("onFeedNotification"))
 		{
 			intent.putExtra("onFeedNotification", aMedia.get("onFeedNotification"));
@@ -251,7 +247,7 @@ public class CountryActivity extends AppCompatActivity {
 			intent.putExtra("code", mFeedNotificationCode);	
 		}
 
-		intent.putExtra("on_chat_message",String.valueOf(CountryActivity.OnChatMessage));
+		intent.putExtra("on_chat_message",String.valueOf(OnChatMessage));
 		intent.putExtra("station_name",alarmStationName);
 
 		if(bundle != null)
