@@ -783,10 +783,8 @@ public class Utils {
         	        .build().contentView;
         	n.flags |= Notification.FLAG_AUTO_CANCEL;
         	n.defaults |= Notification.DEFAULT_ALL;
-        	n.defaults &= ~Notification.DEFAULT_SOUND;
-        	n.defaults &= ~Notification.DEFAULT_VIBRATE;
+        	n.defaults |= ~Notification.DEFAULT_VIBRATE;
         	n.defaults = 0;
-            n.defaults &= ~Notification.DEFAULT_SOUND;
 
         }
         else{
