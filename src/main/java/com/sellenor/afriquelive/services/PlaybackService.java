@@ -800,7 +800,7 @@ public class PlaybackService extends Service implements PlayerCallback,com.spole
 	}
 	
 	/**
-	 * stop() runs on a separate thread, which also sends 101 once the players have stopped.
+	 * stop() runs on a separate thread and sends 101 once the players have stopped.
 	 */
 	public void stopPlayer() {
 		try {
@@ -810,7 +810,6 @@ public class PlaybackService extends Service implements PlayerCallback,com.spole
 					Log.d(LOG_TAG, "stopPlayer: ");
 					// The service's stop(): a bare stop() here is this Thread's own.
 					PlaybackService.this.stop();
-					notifyState(101);
 				}
 			};
 			
