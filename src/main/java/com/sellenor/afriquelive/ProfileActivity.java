@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.FragmentTransaction;
@@ -243,9 +244,10 @@ public class ProfileActivity extends BaseActivity {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
 
-        if (fm.findFragmentById(R.id.profil_container) != null) {
-            if (fm.findFragmentById(R.id.profil_container) instanceof MyProfilFragment)
-                mMyProfilFragment = (MyProfilFragment) fm.findFragmentById(R.id.profil_container);
+        Fragment header = fm.findFragmentById(R.id.profil_container);
+        if (header != null) {
+            if (header instanceof MyProfilFragment)
+                mMyProfilFragment = (MyProfilFragment) header;
         } else if (mMyProfile) {
             mMyProfilFragment = MyProfilFragment.newInstance(R.string.title_my_profile,
                     R.drawable.ic_action_home, b);
