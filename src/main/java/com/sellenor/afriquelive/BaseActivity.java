@@ -2126,16 +2126,18 @@ public abstract class BaseActivity extends AppCompatActivity implements OnProfil
 
     /**
      * Dispatches straight into msgHandler on the calling thread rather than queueing it. The id
-     * goes into msg.what, but handleMessage reads "MSG_ID" from the bundle, so events posted
-     * without that key reach the default branch.
+     * goes into the data under "MSG_ID", which msgHandler's switch reads, and the payload under
+     * "PAYLOAD".
      */
     protected void handleMessage(int m_id, Bundle b) {
-        // Ids carried by msg.what only are ignored by the switch; a payload bundle without
-        // "MSG_ID" reads as 0 and lands in the default branch, which resets the play button and
-        // stops the VU meter.
         Message msg = msgHandler.obtainMessage();
         msg.what = m_id;
-        msg.setData(b);
+        Bundle data = new Bundle();
+        data.putInt("MSG_ID", m_id);
+        if (b != null) {
+            data.putBundle("PAYLOAD", b);
+        }
+        msg.setData(data);
         // Called directly, so the message is never sent through the queue; processEvent already
         // runs on the main thread, which keeps the view updates on the UI thread.
         msgHandler.handleMessage(msg);
