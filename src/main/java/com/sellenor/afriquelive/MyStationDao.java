@@ -157,8 +157,7 @@ public class MyStationDao extends StationDao{
     }
 
     /**
-     * Upsert by name plus country. If several rows match, TooManyResultsException is swallowed,
-     * s_db stays null, and a new row is inserted.
+     * Upsert by name plus country. If several rows match, the first one is updated.
      */
     public void updateFromServer(String code, RADIOS[] radios){
 
@@ -176,7 +175,9 @@ public class MyStationDao extends StationDao{
                 try {
                     s_db = getByExample(s_new);
                 } catch (TooManyResultsException tmre) {
-
+                    List<Station> liss = listByExample(s_new);
+                    if(liss != null && !liss.isEmpty())
+                        s_db = liss.get(0);
                 }
 
                 if (s_db != null) {

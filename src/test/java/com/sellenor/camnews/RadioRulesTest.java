@@ -116,6 +116,15 @@ public class RadioRulesTest {
         assertTrue(!favouriteNames().contains("Radio Fav B"));
     }
 
+    @Test public void aStationStoredTwiceIsUpdatedAndNotStoredAgainByTheRadioPagesUpdate() {
+        clear("CI");
+        RADIOS[] radios = new Gson().fromJson("[" + new Gson().toJson(station("CI", "Radio Twice", "radio")) + "]", RADIOS[].class);
+        dao.insert(Station.fromRadio(radios[0])); // stored by two updates that ran at once
+        dao.insert(Station.fromRadio(radios[0]));
+        dao.updateFromServer("CI", radios);
+        assertEquals(Arrays.asList("Radio Twice", "Radio Twice"), dao.getStationNames("CI"));
+    }
+
     @Test public void theRadioPageListsTheStationsItFetchesItself() {
         clear("SN"); // nothing stored for the country: the page asks getmedias itself
         StationFragment page = stationPage("SN");
