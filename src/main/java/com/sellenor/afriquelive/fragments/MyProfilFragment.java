@@ -127,9 +127,8 @@ public class MyProfilFragment extends BaseFragment {
             if (city == null || city.equals("")) {
                 city = "...";
             }
-            // This tests city instead of state, and city was already replaced with "..." when
-            // empty, so a null state is not caught and the next line then throws
-            // NullPointerException.
+            // A null state becomes ""; the city test never matches, as an empty city was already
+            // replaced with "...".
             if (state == null || city.equals("")) {
                 state = "";
             }
